@@ -1,0 +1,13 @@
+/*
+ * Opening a collection entry asks the activity to show that collection by its id.
+ */
+package app.fenrilin.android
+
+private class CollectionItemOpenAction(
+    private val activity: MainActivity,
+    private val collection: StayPuller.Collection,
+) : () -> Unit {
+    override fun invoke() {
+        activity.showCollection(collection.id)
+    }
+}

@@ -1,0 +1,26 @@
+package app.fenrilin.android
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Produces the state for one question: searches the local index first and only asks Claude when
+ * there are hits, so an empty search never spends a call.
+ */
+internal class MainActivityAskQuestionClosure1x1(
+    private val activity: MainActivity,
+    private val q: String,
+    private val key: String
+) : suspend (CoroutineScope) -> MainActivity.AskState {
+    override suspend fun invoke(scope: CoroutineScope): MainActivity.AskState {
+        val hits = SearchIndex.search(activity, q)
+        // No hits yields a canned answer with no sources, including the current indexed-document
+        // count.
+        if (hits.isEmpty()) return MainActivity.AskState(q, answer = ClaudeAsk.Answer(
+            "I couldn't find anything about that in your ${SearchIndex.count(activity)} indexed documents. Try different words, or scan the document.", emptyList(), false))
+        return when (val r = ClaudeAsk.ask(key, q, hits)) {
+            // Cited ids that aren't among the search hits are dropped.
+            is ClaudeAsk.Result.Ok -> MainActivity.AskState(q, answer = r.answer, sources = r.answer.sourceIds.mapNotNull { id -> hits.firstOrNull { it.id == id } }, fromClaude = true)
+            is ClaudeAsk.Result.Error -> MainActivity.AskState(q, error = r.message)
+        }
+    }
+}

@@ -1,0 +1,62 @@
+/*
+ * Draws a horizontally scrolling row with one thumbnail per scan, followed by an optional trailing
+ * item from stayPullerItem. Each thumbnail gets a status label from the scan's claude field or
+ * from UploadQueue. Taps go to onScanTap. The list state is remembered across recompositions and
+ * handed to resetRecentScroll each time the first scan's id changes.
+ */
+package app.fenrilin.android
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.unit.dp
+import java.io.File
+
+/** The main screen's horizontal row of recent scans, keyed by thumbnail,
+         with an extra "all" tile when the store uses StayPuller. */
+        internal class RecentScansRow(
+            private val scans: List<ScanRecord>,
+            private val activity: MainActivity,
+            private val store: Store,
+        ) {
+
+        @Composable
+        operator fun invoke(scope: LazyItemScope) {
+            val listState = rememberLazyListState()
+            // This is null when scans is empty, so the effect then runs once with a null key.
+            val newestId = scans.firstOrNull()?.id
+            // Rerun the scroll effect whenever the newest scan changes.
+            LaunchedEffect(newestId) { resetRecentScroll(listState) }
+            val rowPadding = PaddingValues(horizontal = 16.dp, vertical = 4.dp)
+            val rowSpacing = Arrangement.spacedBy(10.dp)
+            LazyRow(state = listState, contentPadding = rowPadding, horizontalArrangement = rowSpacing) {
+                // Item keys come from thumb, so thumb values must be unique across scans, because
+                // LazyRow rejects duplicate keys.
+                items(
+                    scans.size,
+                    key = { index -> scans[index].thumb },
+                ) { index ->
+                    val scan = scans[index]
+                    // A scan counts as uploading if either the scan file or its extracted file is queued.
+                    val label = when {
+                        // This check comes first, so a scan in the "reading" state shows
+                        // "Reading…" even if it is also queued.
+                        scan.claude == "reading" -> "Reading…"
+                        UploadQueue.contains(activity, scan.file) ->  "Uploading"
+                        // The second path comes from ClaudeWorker.extractedFile applied to the
+                        // scan file.
+                        UploadQueue.contains(activity, ClaudeWorker.extractedFile(File(scan.file)).path) -> "Uploading"
+                        else -> null
+                    }
+                    ScanThumbnail(scan, label = label) { onScanTap(activity, scan) }
+                }
+                // The "all" key shares the key space with the thumb keys, so no thumb may equal
+                // "all".
+                if (store.usingStayPuller()) item(key = "all") { stayPullerItem(activity) }
+            }
+        }
+    }

@@ -1,0 +1,15 @@
+package app.fenrilin.android
+
+import android.content.Context
+import androidx.work.CoroutineWorker
+import androidx.work.ListenableWorker
+import androidx.work.WorkerParameters
+
+/** Worker that fires the due reminder notifications. */
+class ReminderWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx, params) {
+    override suspend fun doWork(): ListenableWorker.Result {
+        // Success is reported whenever notifyDue returns, so WorkManager does not retry this run.
+        Reminders.notifyDue(applicationContext)
+        return ListenableWorker.Result.success()
+    }
+}

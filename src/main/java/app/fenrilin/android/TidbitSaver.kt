@@ -1,0 +1,22 @@
+/*
+ * Fetches a tidbit's file bytes and writes them to a content URI, both on the IO dispatcher, then
+ * reports the result.
+ */
+package app.fenrilin.android
+
+import android.net.Uri
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/** Downloads a tidbit's file bytes and writes them to [uri]. */
+suspend fun tidbitSaver(activity: MainActivity, server: String, token: String, t: Tidbit, uri: Uri) {
+    val ok = withContext(Dispatchers.IO) {
+        val bytes = TidbitsApi.fileBytes(server, token, t.id)
+        if (bytes != null) {
+            activity.contentResolver.openOutputStream(uri)?.use { it.write(bytes) }
+            true
+        } else false
+    }
+    // The message is set after leaving the IO context.
+    activity.setMessage(if (ok) "Saved." else "Couldn't save that file.")
+}

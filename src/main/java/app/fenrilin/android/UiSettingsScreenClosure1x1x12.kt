@@ -1,0 +1,29 @@
+package app.fenrilin.android
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.ListItem
+import androidx.compose.material3.Switch
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+
+internal class UiSettingsScreenClosure1x1x12(
+    private val store: Store,
+    private val activity: MainActivity,
+) : @Composable LazyItemScope.() -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope) {
+        // Reading store.wifiOnly here ties recomposition to that value; the switch shows the
+        // store, and setWifiOnly must update it for the toggle to move.
+        ListItem(
+            headlineContent = { Text("Wi-Fi uniquement") },
+            supportingContent = { Text("Ne telecharger les photos que sur le Wi-Fi. Le flux Claude Code (metaonly) n'est soumis a aucune limite de reseau.") },
+            trailingContent = {
+                Switch(
+                    checked = store.wifiOnly,
+                    onCheckedChange = remember(activity) { activity::setWifiOnly },
+                )
+            },
+        )
+    }
+}

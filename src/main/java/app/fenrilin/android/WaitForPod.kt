@@ -1,0 +1,7 @@
+/*
+ * Looks up the pod connected for the given server and token.
+ */
+package app.fenrilin.android
+
+private fun connectedPodInfo(server: String, token: String): StayPuller.PodInfo? =
+    StayPuller.connectedPod(server, token)
