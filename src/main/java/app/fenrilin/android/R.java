@@ -108,5 +108,12 @@ public final class R {
         public static int ic_d_drive = 0x7f070077;
         public static int ic_mark = 0x7f07008f;
         public static int ic_d_layers = 0x7f07007e;
+        public static int ic_d_back = 0x7f0700a7;
+        public static int ic_d_document = 0x7f0700a8;
+        public static int ic_d_help = 0x7f0700a9;
+        public static int ic_d_menu = 0x7f0700aa;
+        public static int ic_d_plug = 0x7f0700ab;
+        public static int ic_d_print = 0x7f0700ac;
+        public static int ic_d_share_nodes = 0x7f0700ad;
     }
 }
