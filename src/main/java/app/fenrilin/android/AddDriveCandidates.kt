@@ -4,7 +4,7 @@
  */
 package app.fenrilin.android
 
-private fun addDriveCandidates(
+internal fun addDriveCandidates(
     server: String?,
     token: String?,
     activity: MainActivity

@@ -95,7 +95,8 @@ List in source_ids the ids of the documents your answer relies on, most importan
         val request = params.build()
 
         val resp = try {
-            val baseUrl = ""
+            // Blank means the client's own default (api.anthropic.com).
+            val baseUrl = System.getProperty("fenrilin.anthropic.url") ?: ""
             val b = AnthropicOkHttpClient.builder().apiKey(apiKey)
             if (baseUrl.isNotEmpty()) b.baseUrl(baseUrl)
             b.timeout(Duration.ofMinutes(2)).maxRetries(2).build().messages().create(request)

@@ -38,6 +38,25 @@ object ClaudeReader {
         .writeTimeout(2, TimeUnit.MINUTES)  // PDF upload
         .build()
 
+    /**
+     * Checks a user's Claude API key with a one-token request to the Anthropic API (the
+     * `fenrilin.anthropic.url` setting, blank = the client's default). Null when Claude accepts
+     * the key, else the message to show.
+     */
+    fun verifyKey(key: String): String? = try {
+        val b = com.anthropic.client.okhttp.AnthropicOkHttpClient.builder().apiKey(key)
+        System.getProperty("fenrilin.anthropic.url")?.takeIf { it.isNotEmpty() }?.let { b.baseUrl(it) }
+        b.build().messages().create(com.anthropic.models.messages.MessageCreateParams.builder()
+            .model("claude-sonnet-5-5").maxTokens(1L).addUserMessage("Hi").build())
+        null
+    } catch (_: com.anthropic.errors.UnauthorizedException) {
+        "Claude didn't accept this API key. Check it and try again."
+    } catch (e: com.anthropic.errors.AnthropicServiceException) {
+        "Claude couldn't check the key right now (${e.statusCode()}). Try again in a moment."
+    } catch (_: com.anthropic.errors.AnthropicIoException) {
+        "Couldn't reach Claude. Check your connection."
+    }
+
     sealed class Result {
         /** The parsed reading — possibly with a null [Reading.contact] when the scan
          *  wasn't contact info. */

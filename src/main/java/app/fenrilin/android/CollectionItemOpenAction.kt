@@ -3,7 +3,7 @@
  */
 package app.fenrilin.android
 
-private class CollectionItemOpenAction(
+internal class CollectionItemOpenAction(
     private val activity: MainActivity,
     private val collection: StayPuller.Collection,
 ) : () -> Unit {

@@ -17,7 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
-private class CollectionItemRow(
+internal class CollectionItemRow(
     private val collection: StayPuller.Collection,
 ) : (@Composable () -> Unit) {
     @Composable

@@ -17,12 +17,12 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.style.TextOverflow
 
-private class CollectionScreenItemContent(
+internal class CollectionScreenItemContent(
     private val items: List<StayPuller.CollectionFile>,
     private val activity: MainActivity,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val file = items[index]
         if (file.missing) {
             ListItem(

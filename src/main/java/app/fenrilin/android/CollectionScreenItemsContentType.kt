@@ -4,7 +4,7 @@
 package app.fenrilin.android
 
 // Maps a list index to the content type of the item at that index.
-private class CollectionScreenItemsContentType(
+internal class CollectionScreenItemsContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

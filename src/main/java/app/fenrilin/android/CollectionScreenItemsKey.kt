@@ -4,7 +4,7 @@
 package app.fenrilin.android
 
 // Maps a list index to the key of the item at that index.
-private class CollectionScreenItemsKey(
+internal class CollectionScreenItemsKey(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -7,12 +7,12 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-private class CollectionsScreenStateItem(
+internal class CollectionsScreenStateItem(
     private val loaded: MainActivity.Loaded<List<StayPuller.Collection>>,
     private val activity: MainActivity,
-) : @Composable (LazyItemScope.() -> Unit) {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Empty follows only a null value, so a loaded empty list does not count as empty.
         LoadState(
             loading = loaded.loading,

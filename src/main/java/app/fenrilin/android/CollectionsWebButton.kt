@@ -9,7 +9,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-private class CollectionsWebButton(
+internal class CollectionsWebButton(
     private val activity: MainActivity,
 ) : @Composable (() -> Unit) {
     @Composable

@@ -9,28 +9,28 @@ import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun MainActivity.confirmShare(
+internal suspend fun MainActivity.confirmShare(
     prompt: MainActivity.SharePrompt, emails: List<String>, note: String) {
     try {
         when (prompt) {
             is MainActivity.SharePrompt.FromApps -> {
                 withContext(Dispatchers.IO) { Sharing.shareIncoming(this@confirmShare, prompt.files, emails, note) }
-                setMessage("Saving to your Storage Pod, then sharing with ${emails.joinToString(", ")}…")
+                message = "Saving to your Storage Pod, then sharing with ${emails.joinToString(", ")}…"
             }
             is MainActivity.SharePrompt.InPod -> {
                 val outcome = withContext(Dispatchers.IO) { Sharing.shareExisting(this@confirmShare, prompt.paths, emails, note) }
                 val okList = outcome.shared.joinToString(", ")
                 // Empty when every email was sent, so the extra sentence is dropped.
                 val failedMail = if (outcome.emailFailed.isEmpty()) "" else " We couldn't email ${outcome.emailFailed.joinToString(", ")}."
-                setMessage("Shared with $okList. We emailed them a link.$failedMail")
+                message = "Shared with $okList. We emailed them a link.$failedMail"
                 if (showShared) loadShares()  // refresh the shared list if it's shown
             }
         }
         // Reached only if the share call returned without throwing.
-        setSharePrompt(null)
+        sharePrompt = null
     } catch (e: IOException) {
-        setShareError(e.message)
+        shareError = e.message
     } finally {
-        setShareBusy(false)
+        shareBusy = false
     }
 }

@@ -7,7 +7,7 @@ package app.fenrilin.android
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun MainActivity.connect(onResult: (String?) -> Unit, token: String) {
+internal suspend fun MainActivity.connect(onResult: (String?) -> Unit, token: String) {
     val error = withContext(Dispatchers.IO) {
         try {
             val api = GitHub(token.trim())

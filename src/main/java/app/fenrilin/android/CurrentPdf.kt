@@ -12,7 +12,7 @@ import java.io.IOException
  * saved file back from the pod, and as a last resort uses the raw scan on the phone.
  * Returns the file and an optional notice if it fell back.
  */
-private suspend fun MainActivity.currentPdf(scan: ScanRecord): Pair<File, String?> {
+internal suspend fun MainActivity.currentPdf(scan: ScanRecord): Pair<File, String?> {
     val local = File(scan.file)
     val searchable = ClaudeWorker.extractedFile(local)
     // A zero-length extracted file counts as missing.

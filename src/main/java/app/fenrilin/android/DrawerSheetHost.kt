@@ -60,7 +60,7 @@ internal fun DrawerSheetHost(
             // compares current with target, so at most one of these rows is highlighted. A click
             // queues the drawer close and then navigates right away.
             val item: @Composable (String, Int, Screen) -> Unit = { label, icon, target ->
-                NavigationDrawerItem(label = { Text(label) }, icon = { Icon(painterResource(icon), contentDescription = label, modifier = AvatarIcon) }, selected = current == target, onClick = { scope.launch { drawerState.close() }; activity.navigate(target) })
+                NavigationDrawerItem(label = { Text(label) }, icon = { Icon(painterResource(icon), contentDescription = label, modifier = AvatarIcon) }, selected = current == target, onClick = { scope.launch { drawerState.close() }; activity.goTo(target) })
             }
             // These rows appear in the order of the calls, so reordering the calls reorders the
             // drawer.

@@ -1,5 +1,8 @@
 package app.fenrilin.android
 
-/** The pod connected to this server and token. */
-suspend fun fetchPod(server: String, token: String): StayPuller.PodInfo =
-    StayPuller.connectedPod(server, token)
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/** The pod connected to this server and token; null while there is none. Runs off the main thread. */
+suspend fun fetchPod(server: String, token: String): StayPuller.PodInfo? =
+    withContext(Dispatchers.IO) { StayPuller.connectedPod(server, token) }

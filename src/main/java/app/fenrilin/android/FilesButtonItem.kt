@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
                     // The directory is set before goTo, so the screen is already pointed at the
                     // new directory when the navigation happens.
                     TextButton(
-                        onClick = { activity.setFilesDir(""); activity.goTo(Screen.Files) },
+                        onClick = { activity.filesDir = ""; activity.goTo(Screen.Files) },
                         modifier = Modifier.padding(horizontal = 8.dp),
                     ) { Text("Explore Files") }
                         }

@@ -20,9 +20,9 @@ internal class FolderItemContent(
   private val activity: MainActivity,
   private val editing: MutableState<WatchedFolder?>,
   private val removing: MutableState<WatchedFolder?>,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) {
   @Composable
-  override fun LazyItemScope.invoke(index: Int) {
+  operator fun LazyItemScope.invoke(index: Int) {
     // The folder is read again on every composition, so items and the index the lazy list supplies
     // must agree.
     val folder: WatchedFolder = items[index]

@@ -33,7 +33,7 @@ object FolderWatch {
     fun checkAll(ctx: Context, force: Boolean = false): CheckResult {
         synchronized(lock) {
             val store = Store(ctx)
-            if (store.token() == null) return CheckResult.DONE // no token stored
+            if (!store.connected()) return CheckResult.DONE // no pod connected
             val folders = store.folders()
             if (folders.isEmpty()) return CheckResult.DONE
 

@@ -15,11 +15,11 @@ internal class MainActivityAskQuestionClosure1x1(
         val hits = SearchIndex.search(activity, q)
         // No hits yields a canned answer with no sources, including the current indexed-document
         // count.
-        if (hits.isEmpty()) return MainActivity.AskState(q, answer = ClaudeAsk.Answer(
-            "I couldn't find anything about that in your ${SearchIndex.count(activity)} indexed documents. Try different words, or scan the document.", emptyList(), false))
+        if (hits.isEmpty()) return MainActivity.AskState(q, answer = AskAnswer(
+            "I couldn't find anything about that in your ${SearchIndex.count(activity)} indexed documents. Try different words, or scan the document.", false))
         return when (val r = ClaudeAsk.ask(key, q, hits)) {
             // Cited ids that aren't among the search hits are dropped.
-            is ClaudeAsk.Result.Ok -> MainActivity.AskState(q, answer = r.answer, sources = r.answer.sourceIds.mapNotNull { id -> hits.firstOrNull { it.id == id } }, fromClaude = true)
+            is ClaudeAsk.Result.Ok -> MainActivity.AskState(q, answer = AskAnswer(r.answer.text, r.answer.found), sources = r.answer.sourceIds.mapNotNull { id -> hits.firstOrNull { it.id == id } }, answering = true)
             is ClaudeAsk.Result.Error -> MainActivity.AskState(q, error = r.message)
         }
     }

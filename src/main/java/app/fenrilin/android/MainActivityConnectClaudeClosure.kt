@@ -14,7 +14,7 @@ internal class MainActivityConnectClaudeClosure(
         val trimmed = key.trim()
         val error = withContext(Dispatchers.IO) { ClaudeReader.verifyKey(trimmed) }
         // Key and enabled flag are saved only when verification returned no error.
-        if (error == null) { activity.store.setClaudeKey(trimmed); activity.store.setClaudeEnabled(true); activity.store.log("Connected Claude (Claude Sonnet 5.5)") }
+        if (error == null) { activity.store.setClaudeKey(trimmed); activity.store.claudeEnabled = true; activity.store.log("Connected Claude (Claude Sonnet 5.5)") }
         onResult(error)
     }
 }

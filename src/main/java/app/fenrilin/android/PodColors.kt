@@ -14,6 +14,7 @@ class PodColors(
     val podBlue: Color,
     val onPodBlue: Color,
     val podBlueTint: Color,
+    val violet: Color,
     val spark: Color,
     val sparkTint: Color,
     val success: Color,

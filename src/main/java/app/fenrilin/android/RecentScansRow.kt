@@ -7,12 +7,21 @@
 package app.fenrilin.android
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import java.io.File
 
@@ -60,3 +69,26 @@ import java.io.File
             }
         }
     }
+
+/** A tap on a scan opens its sheet, with the scan's actions. */
+internal fun onScanTap(activity: MainActivity, scan: ScanRecord) {
+    activity.previewScan = scan.id
+}
+
+/** Back to the start of the row, where the newest scan is. */
+internal suspend fun resetRecentScroll(state: LazyListState) {
+    state.scrollToItem(0)
+}
+
+/** The tile after the thumbnails: every scan in the pod, on the All scans screen. */
+@Composable
+internal fun stayPullerItem(activity: MainActivity) {
+    Surface(
+        onClick = { activity.goTo(Screen.AllScans) },
+        shape = RoundedCornerShape(10.dp),
+        color = MaterialTheme.colorScheme.surfaceVariant,
+        modifier = Modifier.size(96.dp, 124.dp),
+    ) {
+        Box(contentAlignment = Alignment.Center) { Text("All scans", style = MaterialTheme.typography.labelLarge) }
+    }
+}

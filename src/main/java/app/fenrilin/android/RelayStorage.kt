@@ -106,8 +106,9 @@ class RelayStorage(
             val out = mutableMapOf<String, String>()
             for (i in 0 until arr.length()) {
                 val o = arr.getJSONObject(i)
-                // If the server lists a path twice, the later entry's rev wins.
-                out[o.getString("path")] = o.getString("rev")
+                // If the server lists a path twice, the later entry wins. The value is the sha256
+                // content id, as fileInfo and localContentId give it.
+                out[o.getString("path")] = o.getString("sha256")
             }
             return out
         }

@@ -80,7 +80,7 @@ object Reminders {
                 scanId = scanId, scanTitle = scanTitle,
                 date = k.date, time = k.time, kind = k.kind, description = k.description,
                 done = prev?.done ?: false, notified = prev?.notified ?: emptySet(),
-                note = payment,
+                payment = payment,
                 // Prefer the scan's current file path, else keep the one already stored.
                 scanPath = Store(ctx).scan(scanId)?.path ?: prev?.scanPath,
             )
@@ -113,6 +113,11 @@ object Reminders {
 
     private fun update(ctx: Context, id: String, change: (Reminder) -> Reminder) = synchronized(lock) {
         save(ctx, all(ctx).map { if (it.id == id) change(it) else it })
+    }
+
+    /** Replaces the whole list under the lock (used by the web-board sync). */
+    fun mutate(ctx: Context, change: (List<Reminder>) -> List<Reminder>) = synchronized(lock) {
+        save(ctx, change(all(ctx)))
     }
 
     /** Pushes a notification for every reminder stage that is now due and not yet notified. */
@@ -161,7 +166,7 @@ object Reminders {
         val nm = ctx.getSystemService(NotificationManager::class.java)
         // Creating a channel that already exists is a no-op, so calling this on every post keeps
         // the channel present without tracking whether it was made.
-        nm.createNotificationChannel(NotificationChannel(CHANNEL, "Reminders", NotificationManager.IMPORTANCE_DEFAULT))
+        nm?.createNotificationChannel(NotificationChannel(CHANNEL, "Reminders", NotificationManager.IMPORTANCE_DEFAULT))
         val intent = Intent(ctx, MainActivity::class.java).setAction("app.fenrilin.android.REMINDER").putExtra("reminderId", r.id)
             .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
         // The request code is the reminder's id hash, so each reminder keeps its own PendingIntent

@@ -82,7 +82,7 @@ object SearchIndex {
         // The local copy is removed once uploaded, so the filesDir "index" folder holds only
         // pending objects.
         UploadQueue.add(ctx, listOf(
-            UploadItem(file.path, "$REMOTE_DIR/${e.id}.json", true, deleteAfterUpload = true),
+            UploadItem(file.path, "$REMOTE_DIR/${e.id}.json", true, overwrite = true),
         ))
     }
 
@@ -207,8 +207,8 @@ object SearchIndex {
     /** Top up the local index with any cloud-stored readings not yet present, then rebuild it from the scan
      *  PDFs themselves: every `Scans/` PDF not yet indexed or checked is read for its embedded extracted-text
      *  metadata, so the index is recoverable without re-analysing pages. Returns how many entries were added. */
-    fun rebuild(ctx: Context, gh: GitHub, owner: String, onProgress: (String) -> Unit = {}): Int {
-        val cloud = gh.listFiles(owner)
+    fun rebuild(ctx: Context, storage: Storage, onProgress: (String) -> Unit = {}): Int {
+        val cloud = storage.listFiles()
         var pulled = 0
         val have = ids(ctx)
 
@@ -223,7 +223,7 @@ object SearchIndex {
             // Every download reuses one scratch file, so each entry must be parsed before the next
             // is fetched.
             val dest = File(work, "entry.json")
-            runCatching { gh.downloadFile(owner, key, dest) }.onSuccess {
+            runCatching { storage.downloadFile(key, dest) }.onSuccess {
                 IndexEntry.fromJson(dest.readText())?.let { put(ctx, it); pulled++ }
                 onProgress("Indexed $pulled")
             }
@@ -231,7 +231,7 @@ object SearchIndex {
 
         // Bootstrap: each scan PDF embeds its own extracted text, so rebuild straight from the scan PDFs.
         val checked = File(ctx.filesDir, "index-checked.txt")
-        // Keys are "path@sha", so a PDF whose content changes in the cloud is looked at again even
+        // Keys are "path@content id", so a PDF whose content changes in the cloud is looked at again even
         // if seen before.
         val seen = if (checked.exists()) checked.readLines().toMutableSet() else mutableSetOf()
         val inIndex = paths(ctx)
@@ -243,7 +243,7 @@ object SearchIndex {
         for ((path, sha) in candidates) {
             val dest = File(work, "scan.pdf")
             // A failed download is not marked seen, so it is retried on the next rebuild.
-            if (runCatching { gh.downloadFile(owner, path, dest) }.isFailure) continue
+            if (runCatching { storage.downloadFile(path, dest) }.isFailure) continue
             seen += "$path@$sha"
             // The whole set is rewritten after each PDF so an interrupted rebuild doesn't repeat
             // work already done.

@@ -11,9 +11,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal class SettingsAddFolderItem(private val activity: MainActivity) : @Composable LazyItemScope.() -> Unit {
+internal class SettingsAddFolderItem(private val activity: MainActivity) {
   @Composable
-  override fun invoke(scope: LazyItemScope) {
+  operator fun invoke(scope: LazyItemScope) {
     // Padding is applied only horizontally, 8 dp on each side; vertical spacing is left to
     // TextButton's defaults.
     TextButton(

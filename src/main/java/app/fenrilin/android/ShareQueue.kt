@@ -172,7 +172,7 @@ object ShareQueue {
     }
 
     fun notify(ctx: Context, title: String, text: String) {
-        val nm = ctx.getSystemService(NotificationManager::class.java)
+        val nm = ctx.getSystemService(NotificationManager::class.java) ?: return
         nm.createNotificationChannel(
             NotificationChannel("sharing", "Sharing", NotificationManager.IMPORTANCE_DEFAULT),
         )

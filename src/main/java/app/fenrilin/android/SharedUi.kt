@@ -47,7 +47,7 @@ import kotlinx.coroutines.delay
  * Larger values get one decimal, so 1572864 gives "1.5 MB". The decimal separator follows the
  * device's default locale. A negative count falls into the first branch.
  */
-private fun size(bytes: Long): String = when {
+internal fun size(bytes: Long): String = when {
     bytes < 1024L -> "$bytes B"
     bytes < 1048576L -> "${bytes / 1024} KB"
     else -> "%.1f MB".format(bytes / 1048576.0)
@@ -80,8 +80,10 @@ fun SharedScreen(a: MainActivity, modifier: Modifier) {
         }
         delay(300)
         // The trimmed text goes to searchPod. Its callback replaces the results and the problem,
-        // and marks searched.
-        a.searchPod(query.trim()) { found, problem ->
+        // and marks searched, unless the query has changed since: a late answer is dropped.
+        val asked = query.trim()
+        a.searchPod(asked) { found, problem ->
+            if (asked != query.trim()) return@searchPod
             results = found
             searchProblem = problem
             searched = true
@@ -188,7 +190,7 @@ fun SharedScreen(a: MainActivity, modifier: Modifier) {
                                 // Two actions on the same share, each handed to its own
                                 // MainActivity method.
                                 PodButton(onClick = { a.downloadSharedFile(share) }, modifier = Modifier.weight(1f)) { Text("Download") }
-                                PodOutlinedButton(onClick = { a.saveSharedFile(share) }, modifier = Modifier.weight(1f)) { Text("Save to Downloads") }
+                                PodOutlinedButton(onClick = { a.saveSharedFile(share) }, modifier = Modifier.weight(1f)) { Text("Save to Storage Pod") }
                             }
                         }
                     }
@@ -270,11 +272,11 @@ fun TidbitDialog(a: MainActivity) {
     // Renders nothing unless a Tidbit prompt is set.
     val prompt = a.tidbitPrompt ?: return
     // While a save is running, tapping outside does nothing and "Not now" is disabled, so the
-    // prompt stays until confirmTidbit finishes.
+    // prompt stays until addTidbit finishes.
     AlertDialog(
         onDismissRequest = { if (!a.tidbitBusy) a.tidbitPrompt = null },
         confirmButton = {
-            PodButton(onClick = a::confirmTidbit, enabled = !a.tidbitBusy) { Text(if (a.tidbitBusy) "Saving…" else "Save") }
+            PodButton(onClick = a::addTidbit, enabled = !a.tidbitBusy) { Text(if (a.tidbitBusy) "Saving…" else "Save") }
         },
         dismissButton = {
             TextButton(onClick = { a.tidbitPrompt = null }, enabled = !a.tidbitBusy) {

@@ -29,15 +29,15 @@ object Sharing {
                 ctx.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
                     ?.use { if (it.moveToFirst()) it.getString(0) else null }
             }.getOrNull() ?: uri.lastPathSegment?.substringAfterLast('/')
-            name ?.replace(Regex(""), "_")?.trimStart(*charArrayOf())
+            name ?.replace(Regex("[/\\\\:*?\"<>|]"), "_")?.trimStart('.', ' ')
                 ?.ifEmpty { "file" } ?.let { Incoming(uri, it) }
         }
 
     /** Split a free-text recipient field into distinct, lowercased addresses. */
     fun splitEmails(text: String): List<String> =
-        text.split(*charArrayOf()).map { it.trim().lowercase() }.filter { it.isNotEmpty() }.distinct()
+        text.split(',', ';', ' ', '\n', '\t').map { it.trim().lowercase() }.filter { it.isNotEmpty() }.distinct()
 
-    fun looksLikeEmail(e: String) = Regex("").matches(e)
+    fun looksLikeEmail(e: String) = Regex("[^@\\s]+@[^@\\s]+\\.[^@\\s]+").matches(e)
 
     /**
      * Snapshot the picked files into app-private storage, record a pending
@@ -59,9 +59,9 @@ object Sharing {
                 copy.outputStream().use { input.copyTo(it) }
             } ?: throw IOException("Couldn't read ${f.name}.")
             uploads += UploadItem(
-                localPath = copy.path,
-                targetPath = "$FOLDER/${f.name}",
-                chunked = true,
+                src = copy.path,
+                dest = "$FOLDER/${f.name}",
+                deleteAfter = true,
                 shareId = id,
             )
             entries += ShareQueue.Entry(copy.path, f.name, null)
@@ -72,7 +72,7 @@ object Sharing {
 
     /**
      * Whether an incoming share looks like a conversate export rather than an
-     * ordinary file: judged by the sending package, the subject, the file names,
+     * ordinary file: judged by the subject, the file names,
      * or the head of the shared .txt files.
      */
     fun looksLikeConversate(
@@ -82,7 +82,6 @@ object Sharing {
         subject: String,
     ): Boolean {
         if (files.isEmpty()) return false
-        if (fromPackage?.startsWith("") == true) return true
         if (subject.contains("conversate", ignoreCase = true)) return true
         // Otherwise every name must mention conversate, or every file must be a
         // .txt whose first 4 KiB can be read and matches.
@@ -98,8 +97,7 @@ object Sharing {
                             read += n
                         }
                         val text = String(head, 0, read, Charsets.UTF_8)
-                        text.contains("conversate", ignoreCase = true) ||
-                            text.contains("", ignoreCase = true)
+                        text.contains("conversate", ignoreCase = true)
                     }
                 }.getOrNull() == true
             }
@@ -111,8 +109,8 @@ object Sharing {
      * with '/'. Returns null when nothing is left.
      */
     fun cleanFolder(text: String): String? =
-        text.split(*charArrayOf())
-            .map { it.trim().replace(Regex(""), "_") }
+        text.split('/')
+            .map { it.trim().replace(Regex("[\\\\:*?\"<>|]"), "_") }
             .filter { it.isNotEmpty() && it != "." && it != ".." }
             .joinToString("/")
             .takeIf { it.isNotEmpty() }
@@ -130,9 +128,9 @@ object Sharing {
                 copy.outputStream().use { input.copyTo(it) }
             } ?: throw IOException("Couldn't read ${f.name}.")
             UploadItem(
-                localPath = copy.path,
-                targetPath = "$folder/${f.name}",
-                chunked = true,
+                src = copy.path,
+                dest = "$folder/${f.name}",
+                deleteAfter = true,
             )
         }
         UploadQueue.add(ctx, uploads)

@@ -21,7 +21,7 @@ private suspend inline fun <T> tidbitCall(
     // A null value counts as failure, so r.error is shown.
     if (r.value != null) {
         after(r.value)
-        if (okMsg != null) activity.setMessage(okMsg)
+        if (okMsg != null) activity.message = okMsg
         activity.refreshTidbits()
-    } else activity.setMessage(r.error)
+    } else activity.message = r.error
 }

@@ -18,5 +18,5 @@ suspend fun tidbitSaver(activity: MainActivity, server: String, token: String, t
         } else false
     }
     // The message is set after leaving the IO context.
-    activity.setMessage(if (ok) "Saved." else "Couldn't save that file.")
+    activity.message = if (ok) "Saved." else "Couldn't save that file."
 }

@@ -13,7 +13,7 @@ internal class UiFenriLinAppClosure1x11(
   override fun invoke() {
     TextButton(
       onClick = activity::openAllFilesAccessSettings,
-      content = `ComposableSingletons$UiKt`.lambda_11,
+      content = `ComposableSingletons$UiKt`.lambda_13,
     )
   }
 }

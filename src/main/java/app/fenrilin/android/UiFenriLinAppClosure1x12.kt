@@ -13,7 +13,7 @@ internal class UiFenriLinAppClosure1x12(
   override fun invoke() {
     TextButton(
       onClick = { activity.showStorageExplainer = false },
-      content = `ComposableSingletons$UiKt`.lambda_12,
+      content = `ComposableSingletons$UiKt`.lambda_14,
     )
   }
 }

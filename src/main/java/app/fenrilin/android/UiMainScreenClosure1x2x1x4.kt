@@ -14,9 +14,9 @@ internal class UiMainScreenClosure1x2x1x4(
     private val store: Store,
     private val folders: List<WatchedFolder>,
     private val activity: MainActivity
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         Row(verticalAlignment = Alignment.Bottom) {
             SectionHeader("Recent activity")
             // Weighted spacer takes all leftover width, so the status sits at the far end of the

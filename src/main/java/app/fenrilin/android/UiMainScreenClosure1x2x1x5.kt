@@ -18,9 +18,9 @@ import java.io.File
 internal class UiMainScreenClosure1x2x1x5(
     private val scans: List<ScanRecord>,
     private val activity: MainActivity
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         val rowState = rememberLazyListState()
         // Scroll back to the start whenever a different scan heads the list.
         LaunchedEffect(scans.first().id) { rowState.scrollToItem(0) }

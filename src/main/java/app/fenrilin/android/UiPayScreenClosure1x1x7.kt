@@ -15,11 +15,11 @@ import androidx.compose.runtime.Composable
 internal class UiPayScreenClosure1x1x7(
     private val info: PaymentInfo,
     private val activity: MainActivity,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    operator fun invoke(p1: LazyItemScope) {
         ListItem(
-            headlineContent = UiPayScreenClosure1x1x7x1(info),
+            headlineContent = { UiPayScreenClosure1x1x7x1(info)() },
             overlineContent = { Text("Email") },
             leadingContent = { Icon(Icons.Default.Email, contentDescription = null) },
             trailingContent = {

@@ -10,9 +10,9 @@ import androidx.compose.runtime.Composable
 class UiPayScreenLambdaLambdaInlinedItemsDefaultClosure147x146x4(
     private val items: List<Pair<String, String>>,
     private val activity: MainActivity,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         p1: LazyItemScope,
         p2: Int,
     ) {
@@ -20,9 +20,9 @@ class UiPayScreenLambdaLambdaInlinedItemsDefaultClosure147x146x4(
         // value.
         val (label, value) = items[p2]
         ListItem(
-            headlineContent = UiPayScreenClosure1x1x4x1(value),
-            overlineContent = UiPayScreenClosure1x1x4x2(label),
-            trailingContent = UiPayScreenClosure1x1x4x3(activity, label, value),
+            headlineContent = { UiPayScreenClosure1x1x4x1(value)() },
+            overlineContent = { UiPayScreenClosure1x1x4x2(label)() },
+            trailingContent = { UiPayScreenClosure1x1x4x3(activity, label, value)() },
         )
     }
 }

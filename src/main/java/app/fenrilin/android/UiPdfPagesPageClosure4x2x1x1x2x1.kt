@@ -13,7 +13,7 @@ internal class UiPdfPagesPageClosure4x2x1x1x2x1(
     private val renderer: PdfRenderer,
     private val index: Int,
     private val ratios: List<Float>,
-) : suspend ProduceStateScope<ImageBitmap?>.() -> Unit {
+) : suspend (ProduceStateScope<ImageBitmap?>) -> Unit {
     /**
      * Renders page index as a white-backed bitmap off the main thread.
      */

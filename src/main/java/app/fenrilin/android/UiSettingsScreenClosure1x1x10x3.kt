@@ -25,10 +25,10 @@ internal class UiSettingsScreenClosure1x1x10x3(
         Row {
             // Keyed on folder so the click handler is rebuilt when the row shows another folder;
             // otherwise a reused row would edit the old one.
-            IconButton(onClick = remember(folder) { UiSettingsScreenClosure1x1x10x3x1x1x1(folder, editing) }) { Icon(Icons.Default.Edit, contentDescription = "Modifier") }
+            IconButton(onClick = remember(folder) { UiSettingsScreenClosure1x1x10x3x1x1x1(folder, editing) }) { Icon(Icons.Default.Edit, contentDescription = "Edit") }
             // Same keying as the edit button, so removal always targets the folder this row
             // displays.
-            IconButton(onClick = remember(folder) { UiSettingsScreenClosure1x1x10x3x1x2x1(folder, removing) }) { Icon(Icons.Default.Delete, contentDescription = "Retirer") }
+            IconButton(onClick = remember(folder) { UiSettingsScreenClosure1x1x10x3x1x2x1(folder, removing) }) { Icon(Icons.Default.Delete, contentDescription = "Remove") }
         }
     }
 }

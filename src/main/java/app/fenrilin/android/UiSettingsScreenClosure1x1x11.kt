@@ -11,9 +11,9 @@ import androidx.compose.ui.unit.dp
 
 internal class UiSettingsScreenClosure1x1x11(
     private val activity: MainActivity,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Remembering the bound reference keeps onClick equal across recompositions, so the button
         // is not recomposed for a fresh lambda.
         TextButton(

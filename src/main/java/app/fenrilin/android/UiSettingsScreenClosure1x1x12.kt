@@ -10,14 +10,14 @@ import androidx.compose.runtime.remember
 internal class UiSettingsScreenClosure1x1x12(
     private val store: Store,
     private val activity: MainActivity,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Reading store.wifiOnly here ties recomposition to that value; the switch shows the
         // store, and setWifiOnly must update it for the toggle to move.
         ListItem(
-            headlineContent = { Text("Wi-Fi uniquement") },
-            supportingContent = { Text("Ne telecharger les photos que sur le Wi-Fi. Le flux Claude Code (metaonly) n'est soumis a aucune limite de reseau.") },
+            headlineContent = { Text("Wi-Fi only") },
+            supportingContent = { Text("Upload files only over Wi-Fi.") },
             trailingContent = {
                 Switch(
                     checked = store.wifiOnly,

@@ -25,10 +25,10 @@ class UiSettingsScreenLambdaLambdaInlinedItemsDefaultClosure72x71x4(
     // list was given throws here.
     val folder = items[index]
     ListItem(
-      headlineContent = UiSettingsScreenClosure1x1x10x1(activity, folder),
-      supportingContent = UiSettingsScreenClosure1x1x10x2(folder),
+      headlineContent = { UiSettingsScreenClosure1x1x10x1(activity, folder)() },
+      supportingContent = { UiSettingsScreenClosure1x1x10x2(folder)() },
       leadingContent = `ComposableSingletons$UiKt`.lambda_51,
-      trailingContent = UiSettingsScreenClosure1x1x10x3(folder, editing, removing),
+      trailingContent = { UiSettingsScreenClosure1x1x10x3(folder, editing, removing)() },
     )
   }
 }

@@ -55,7 +55,7 @@ class UpdateReceiver : BroadcastReceiver() {
             }
 
             PackageInstaller.STATUS_SUCCESS -> {
-                st.setUpdateProblem(null)
+                st.updateProblem = null
                 // Forget the pending update.
                 st.prefs.edit()
                     .remove("updateAvailable")
@@ -67,7 +67,7 @@ class UpdateReceiver : BroadcastReceiver() {
                 // Used when the system gives no reason for the failure.
                 val msg = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE)
                     ?: "Android didn't install it."
-                st.setUpdateProblem("The update didn't install: $msg")
+                st.updateProblem = "The update didn't install: $msg"
                 st.log("The update didn't install: $msg")
             }
         }

@@ -3,5 +3,5 @@
  */
 package app.fenrilin.android
 
-private fun connectedPodInfo(server: String, token: String): StayPuller.PodInfo? =
+internal fun connectedPodInfo(server: String, token: String): StayPuller.PodInfo? =
     StayPuller.connectedPod(server, token)

@@ -6,9 +6,9 @@ package app.fenrilin.android
 
 /**
  * Send what the tidbit prompt is holding — its text, and any attached file — to the Pod as
- * one new tidbit.
+ * one new tidbit. Null on success, otherwise the error to show.
  */
-private suspend fun MainActivity.addTidbitFromPrompt(prompt: MainActivity.TidbitPrompt, server: String, device: String): String {
+internal suspend fun MainActivity.addTidbitFromPrompt(prompt: MainActivity.TidbitPrompt, server: String, device: String): String? {
     val file = prompt.file?.let { picked ->
         val bytes = runCatching {
             // A thrown exception or a null stream both end in the "Couldn't read" message.

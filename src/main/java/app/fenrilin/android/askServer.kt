@@ -4,7 +4,7 @@ package app.fenrilin.android
  * Ask the Pod a question; the result holds either the answer and the files behind it,
  * or the error message.
  */
-private suspend fun askServer(server: String, device: String, q: String): MainActivity.AskState =
+internal suspend fun askServer(server: String, device: String, q: String): MainActivity.AskState =
     when (val asked = ServerAi.ask(server, device, q)) {
         is ServerAi.Asked.Ok -> MainActivity.AskState(
             query = q,

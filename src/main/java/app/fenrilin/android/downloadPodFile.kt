@@ -11,7 +11,7 @@ import java.io.IOException
  * Pulls a file from the pod into the app's private share cache and returns it. Any files
  * already in the share cache are deleted first.
  */
-private fun downloadPodFile(activity: MainActivity, name: String, path: String): File {
+internal fun downloadPodFile(activity: MainActivity, name: String, path: String): File {
     val storage = activity.store.storage() ?: throw IOException("Sign in first.")
     val dir = File(activity.cacheDir, "share").apply { mkdirs() }
     dir.listFiles()?.forEach { it.delete() }

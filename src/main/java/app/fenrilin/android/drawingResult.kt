@@ -1,5 +1,5 @@
 package app.fenrilin.android
 
 /** Fetches the drawing for a tidbit. */
-private suspend fun drawingResult(server: String, token: String, t: Tidbit): Res<TidbitsApi.Drawn> =
+internal suspend fun drawingResult(server: String, token: String, t: Tidbit): Res<TidbitsApi.Drawn> =
     TidbitsApi.drawing(server, token, t.id)

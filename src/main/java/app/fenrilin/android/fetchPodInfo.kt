@@ -5,7 +5,7 @@
 package app.fenrilin.android
 
 /** The connected Pod's profile. */
-private suspend fun MainActivity.fetchPodInfo(): StayPuller.PodInfo {
+internal suspend fun MainActivity.fetchPodInfo(): StayPuller.PodInfo? {
     val server = store.stayPullerServer!!
     val token = store.stayPullerToken()!!
     return StayPuller.connectedPod(server, token)

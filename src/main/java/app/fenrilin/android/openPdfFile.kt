@@ -8,7 +8,7 @@ import java.io.File
 import java.io.IOException
 
 /** Downloads a PDF from storage into the private view cache and returns it. */
-private fun openPdfFile(activity: MainActivity, id: String, path: String): File {
+internal fun openPdfFile(activity: MainActivity, id: String, path: String): File {
     // Throws IOException when there is no storage to read from.
     val storage = activity.store.storage() ?: throw IOException("Not signed in.")
     val dir = File(activity.cacheDir, "view").apply { mkdirs() }

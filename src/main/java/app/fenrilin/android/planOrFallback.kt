@@ -1,5 +1,5 @@
 package app.fenrilin.android
 
 /** Reads the plan, keeping the activity's current plan if that fails. */
-private fun planOrFallback(activity: MainActivity, server: String, token: String): String =
+internal fun planOrFallback(activity: MainActivity, server: String, token: String): String =
     runCatching { StayPuller.plan(server, token) }.getOrDefault(activity.plan)

@@ -4,7 +4,7 @@
 package app.fenrilin.android
 
 /** A shared file's bytes, or null if the provider couldn't give them up. */
-private suspend fun MainActivity.readIncomingBytes(incoming: Sharing.Incoming): ByteArray? =
+internal suspend fun MainActivity.readIncomingBytes(incoming: Sharing.Incoming): ByteArray? =
     runCatching {
         contentResolver.openInputStream(incoming.uri)?.use { it.readBytes() }
     }.getOrNull()

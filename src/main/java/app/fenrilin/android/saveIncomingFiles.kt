@@ -4,6 +4,6 @@
 package app.fenrilin.android
 
 /** Save shared files into the chosen Storage Pod folder. */
-private suspend fun MainActivity.saveIncomingFiles(files: List<Sharing.Incoming>, folder: String) {
+internal suspend fun MainActivity.saveIncomingFiles(files: List<Sharing.Incoming>, folder: String) {
     Sharing.saveIncoming(this, files, folder)
 }

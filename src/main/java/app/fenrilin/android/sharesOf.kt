@@ -1,5 +1,5 @@
 package app.fenrilin.android
 
 /** Loads the shares from the server. */
-private fun sharesOf(server: String, token: String): StayPuller.Shares =
+internal fun sharesOf(server: String, token: String): StayPuller.Shares =
     StayPuller.shares(server, token)

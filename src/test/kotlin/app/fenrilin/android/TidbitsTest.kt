@@ -1,0 +1,152 @@
+package app.fenrilin.android
+
+import android.app.Activity
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+
+/** J15 tidbits and J16 drawings, through the Tidbits screen against the StayPuller stand-in. */
+@RunWith(AndroidJUnit4::class)
+class TidbitsTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val ctx: Context = ApplicationProvider.getApplicationContext()
+    private lateinit var a: MainActivity
+
+    @Before fun signIn() {
+        Stands.start()
+        Stands.stayPuller.tidbits.clear()
+        val token = "tidbits-${System.nanoTime()}"
+        Stands.stayPuller.tokens += token
+        Store(ctx).setStayPuller(Stands.stayPuller.url, token)
+        Store(ctx).setPod("google_drive", "Google Drive", "")
+    }
+
+    private fun open(intent: Intent = Intent(ctx, MainActivity::class.java), screen: Screen? = Screen.Tidbits) {
+        ActivityScenario.launch<MainActivity>(intent).onActivity { a = it; if (screen != null) it.goTo(screen) }
+    }
+
+    private fun shown(text: String, substring: Boolean = false) =
+        compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
+
+    private fun waitFor(text: String, substring: Boolean = false) = compose.waitUntil(10_000) { shown(text, substring) }
+
+    private fun tap(text: String) {
+        waitFor(text)
+        compose.onNodeWithText(text).performClick()
+    }
+
+    /** The add menu's "Pick a file", answered by the system picker with [f]. */
+    private fun pickFile(f: File) {
+        tap("Add a tidbit"); tap("Pick a file")
+        compose.waitForIdle()
+        val shadow = shadowOf(a)
+        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f)))
+    }
+
+    @Test fun addEditShareAndTrashTidbits() {
+        open()
+        tap("Add a tidbit"); tap("Write a note")
+        compose.onNode(hasSetTextAction()).performTextInput("Buy oat milk")
+        tap("Add")
+        waitFor("Buy oat milk")
+        pickFile(File(ctx.cacheDir, "plan.txt").apply { writeText("floor plan") })
+        waitFor("plan.txt")
+        assertTrue(shown("Buy oat milk"))
+
+        tap("Buy oat milk"); tap("Edit")
+        compose.onNode(hasSetTextAction() and hasText("Buy oat milk")).performTextReplacement("Buy oat milk and bread")
+        tap("Save")
+        compose.waitUntil(10_000) { a.tidbitEditing == null }
+        waitFor("Buy oat milk and bread")
+
+        tap("plan.txt"); tap("Move to trash")
+        compose.waitUntil(10_000) { !shown("plan.txt") }
+
+        tap("Buy oat milk and bread"); tap("Share link…")
+        compose.onNode(hasSetTextAction()).performTextInput("4321")
+        tap("Make link")
+        waitFor("${Stands.stayPuller.url}/t/", substring = true)
+        assertTrue(shown("needs the PIN", substring = true))
+        tap("Send link")
+        val sent = shadowOf(a).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT)!!.startsWith("${Stands.stayPuller.url}/t/"))
+        tap("Done")
+        waitFor("· Shared", substring = true)
+    }
+
+    @Test fun aNewDrawingSavesAndReopensWithItsStrokes() {
+        open()
+        tap("Add a tidbit"); tap("New drawing")
+        waitFor("Title")
+        compose.onNode(hasSetTextAction()).performTextInput("Kitchen")
+        compose.onNodeWithContentDescription("Drawing").performTouchInput { swipe(Offset(20f, 20f), Offset(200f, 120f)) }
+        tap("Save")
+        compose.waitUntil(10_000) { !a.scribbling }
+        tap("Kitchen"); tap("Edit drawing")
+        compose.waitUntil(10_000) { a.scribbling }
+        assertEquals(1, a.drawingDoc!!.shapeCount)
+        assertTrue(a.drawingDoc!!.layers.single().shapes.single().points.size > 1)
+
+        // Saving an opened drawing overwrites it rather than adding another.
+        compose.onNodeWithContentDescription("Drawing").performTouchInput { swipe(Offset(30f, 150f), Offset(220f, 40f)) }
+        tap("Save")
+        compose.waitUntil(10_000) { !a.scribbling }
+        tap("Kitchen"); tap("Edit drawing")
+        compose.waitUntil(10_000) { a.scribbling }
+        assertEquals(2, a.drawingDoc!!.shapeCount)
+        assertEquals(1, Stands.stayPuller.tidbits.size)
+    }
+
+    @Test fun copyingACutShortTidbitCopiesAllOfIt() {
+        open()
+        val long = "Door code 4512, then the second door. ".repeat(8).trim()
+        tap("Add a tidbit"); tap("Write a note")
+        compose.onNode(hasSetTextAction()).performTextInput(long)
+        tap("Add")
+        waitFor("Door code 4512", substring = true)
+        compose.onNodeWithText("Door code 4512", substring = true).performClick()
+        tap("Copy")
+        val clip = ctx.getSystemService(ClipboardManager::class.java)!!
+        compose.waitUntil(10_000) { clip.primaryClip?.getItemAt(0)?.text?.toString() == long }
+    }
+
+    @Test fun textSharedFromAnotherAppIsSavedAsATidbit() {
+        open(Intent(ctx, MainActivity::class.java).setAction(Intent.ACTION_SEND).setType("text/plain")
+            .putExtra(Intent.EXTRA_TEXT, "Flight LH 402, seat 31C").putExtra(Intent.EXTRA_SUBJECT, "Trip"), screen = null)
+        waitFor("Save as a Tidbit?")
+        tap("Save")
+        compose.waitUntil(10_000) { a.tidbitPrompt == null }
+        a.runOnUiThread { a.goTo(Screen.Tidbits) }
+        waitFor("Trip")
+        assertTrue(shown("Flight LH 402, seat 31C"))
+    }
+
+    @Test fun aFileOver5MbIsRefusedBeforeUpload() {
+        open()
+        pickFile(File(ctx.cacheDir, "big.bin").apply { writeBytes(ByteArray(5 * 1024 * 1024 + 1)) })
+        waitFor("That file is too big for a tidbit (over 5 MB).")
+        assertTrue(Stands.stayPuller.tidbits.isEmpty())
+    }
+}
