@@ -59,7 +59,7 @@ internal fun StayPullerStub.fileRoutes() {
         val list = c.paths.map { p ->
             val name = p.substringAfterLast('/')
             JSONObject().put("name", name).put("title", name.substringBeforeLast('.')).put("path", p)
-                .put("size", files[p]?.size ?: 0).put("missing", p !in files)
+                .put("size", files[p]?.size ?: 0).put("missing", !files.containsKey(p))
         }
         call.reply(200, JSONObject().put("id", c.id).put("name", c.name).put("files", JSONArray(list)))
     }

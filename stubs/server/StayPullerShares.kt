@@ -40,7 +40,7 @@ internal fun StayPullerStub.shareRoutes() {
         val emails = body.optJSONArray("emails")?.let { a -> List(a.length()) { a.getString(it) } }.orEmpty()
         if (paths.isEmpty() || emails.isEmpty()) return@route call.reply(400, JSONObject().put("error", "bad_request")
             .put("message", "Choose a file and someone to share it with."))
-        paths.firstOrNull { it !in files }?.let {
+        paths.firstOrNull { !files.containsKey(it) }?.let {
             return@route call.reply(404, JSONObject().put("error", "not_found").put("message", "$it isn't in your Storage Pod."))
         }
         for (p in paths) for (e in emails) {
@@ -61,7 +61,7 @@ internal fun StayPullerStub.shareRoutes() {
         val s = withMe(call) ?: return@route
         var path = "Saved/${s.name}"
         var n = 1
-        while (path in files) path = "Saved/${s.name.substringBeforeLast('.')} (${++n})" +
+        while (files.containsKey(path)) path = "Saved/${s.name.substringBeforeLast('.')} (${++n})" +
             (if ('.' in s.name) ".${s.name.substringAfterLast('.')}" else "")
         files[path] = s.bytes ?: ByteArray(0)
         call.reply(200, JSONObject().put("path", path))

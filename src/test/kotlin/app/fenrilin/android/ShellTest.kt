@@ -69,6 +69,7 @@ class ShellTest {
             "Account" to Screen.Account, "Settings" to Screen.Settings, "Home" to Screen.Home,
         ).forEach { (label, screen) ->
             compose.waitUntil(10_000) { titled(before) }
+            compose.waitForIdle()
             compose.onNodeWithContentDescription("Navigation menu").performClick()
             compose.onNode(hasText(label) and inDrawer).performClick()
             compose.waitUntil(10_000) { a.screen == screen && titled(label) && !titled(before) }

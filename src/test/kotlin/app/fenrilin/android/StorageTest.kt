@@ -1,6 +1,8 @@
 package app.fenrilin.android
 
+import android.app.AppOpsManager
 import android.app.Application
+import android.os.Process
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -26,7 +28,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** J5 uploads, J6 watched folders, J20 the USB drive, J3 the GitHub token, J21 Wi-Fi only. */
 @RunWith(RobolectricTestRunner::class)
@@ -39,7 +41,9 @@ class StorageTest {
     @Before fun setUp() {
         Stands.start()
         WorkManagerTestInitHelper.initializeTestWorkManager(ctx, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
-        ShadowEnvironment.setIsExternalStorageManager(true)
+        // "All files access", granted.
+        shadowOf(ctx.getSystemService(AppOpsManager::class.java)).setMode(
+            AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), ctx.packageName, AppOpsManager.MODE_ALLOWED)
     }
 
     @After fun tearDown() {
