@@ -22,9 +22,9 @@ class UpdateStub {
     fun apk(): ByteArray = "fenrilin $versionName ($versionCode) package".toByteArray()
 
     fun start(): UpdateStub {
-        System.getProperty("stubs.update.version")?.split(':', limit = 2)?.let {
-            versionCode = it[0].toInt()
-            versionName = it.getOrElse(1) { it[0] }
+        System.getProperty("stubs.update.version")?.split(':', limit = 2)?.let { parts ->
+            versionCode = parts[0].toInt()
+            versionName = parts.getOrElse(1) { parts[0] }
         }
         server.route("GET", "/android/latest.json") { call ->
             call.reply(200, JSONObject().put("versionCode", versionCode).put("versionName", versionName)

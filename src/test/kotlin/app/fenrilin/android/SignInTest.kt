@@ -11,6 +11,9 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
 import java.time.Duration
 import java.time.LocalDate
 import org.junit.Assert.assertEquals
@@ -34,6 +37,7 @@ class SignInTest {
 
     @Before fun reset() {
         Stands.start()
+        WorkManagerTestInitHelper.initializeTestWorkManager(ctx, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         stub.account.notices.clear()
         stub.account.provider = "google_drive"
     }

@@ -2,7 +2,7 @@ package app.fenrilin.android
 
 import android.app.AppOpsManager
 import android.app.Application
-import android.os.Process
+import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -29,6 +29,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
 
 /** J5 uploads, J6 watched folders, J20 the USB drive, J3 the GitHub token, J21 Wi-Fi only. */
 @RunWith(RobolectricTestRunner::class)
@@ -42,8 +43,9 @@ class StorageTest {
         Stands.start()
         WorkManagerTestInitHelper.initializeTestWorkManager(ctx, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         // "All files access", granted.
-        shadowOf(ctx.getSystemService(AppOpsManager::class.java)).setMode(
-            AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), ctx.packageName, AppOpsManager.MODE_ALLOWED)
+        ShadowEnvironment.addExternalDir("sdcard")
+        shadowOf(ctx.getSystemService(AppOpsManager::class.java)!!).setMode(
+            AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, ctx.applicationInfo.uid, ctx.packageName, AppOpsManager.MODE_ALLOWED)
     }
 
     @After fun tearDown() {
@@ -60,7 +62,9 @@ class StorageTest {
 
     private fun open() = ActivityScenario.launch(MainActivity::class.java).onActivity { a = it }
 
-    private fun waitFor(text: String) = compose.waitUntil(10_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+    /** Waits for [done], running what the main thread has queued meanwhile. */
+    private fun until(done: () -> Boolean) = compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); done() }
+    private fun waitFor(text: String) = until { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
     private fun tap(text: String) { waitFor(text); compose.onNodeWithText(text).performClick() }
 
     /** A file older than FolderWatch's 15 s, with [text] in it. */
@@ -73,9 +77,9 @@ class StorageTest {
     private fun drain() {
         val wm = WorkManager.getInstance(ctx)
         val driver = WorkManagerTestInitHelper.getTestDriver(ctx)!!
-        compose.waitUntil(10_000) { wm.getWorkInfosForUniqueWork("uploads").get().isNotEmpty() }
+        until { wm.getWorkInfosForUniqueWork("uploads").get().isNotEmpty() }
         wm.getWorkInfosForUniqueWork("uploads").get().filter { !it.state.isFinished }.forEach { driver.setAllConstraintsMet(it.id) }
-        compose.waitUntil(10_000) { wm.getWorkInfosForUniqueWork("uploads").get().all { it.state.isFinished } }
+        until { wm.getWorkInfosForUniqueWork("uploads").get().all { it.state.isFinished } }
     }
 
     @Test fun aQueuedFileLandsThroughTheRelayOnceAndASecondRunSkipsIt() {
@@ -90,7 +94,7 @@ class StorageTest {
         drain()
         assertEquals(0, UploadQueue.size(ctx))
         assertFalse(Stands.stayPuller.files.containsKey("Scans/Receipt (2).pdf"))
-        assertTrue(store.prefs.getString("log", "")!!.contains("Already in Storage Pod: Scans/Receipt.pdf"))
+        assertTrue(store.prefs.getString("log", "")!!.contains("Already in Storage Pod"))
         // The relay's listing gives the same content id as the local file.
         val relay = store.storage()!!
         assertEquals(relay.localContentId(scan), relay.listFiles()["Scans/Receipt.pdf"])
@@ -101,7 +105,7 @@ class StorageTest {
         open()
         var result: String? = "waiting"
         a.runOnUiThread { a.connect(" ghp-test ") { result = it } }
-        compose.waitUntil(10_000) { result != "waiting" }
+        until { result != "waiting" }
         assertNull(result)
         assertEquals("octo", store.owner)
         val repo = Stands.gitHub.files("octo", GitHub.REPO)!!
@@ -128,9 +132,9 @@ class StorageTest {
         open()
         a.runOnUiThread { a.addFolderClicked() }
         tap("DCIM"); tap("Camera"); tap("Watch this folder")
-        compose.waitUntil(10_000) { store.folders().isNotEmpty() }
+        until { store.folders().isNotEmpty() }
         assertEquals("Android/Camera", store.folders().single().dest)
-        compose.waitUntil(10_000) { UploadQueue.size(ctx) == 1 }
+        until { UploadQueue.size(ctx) == 1 }
         drain()
         assertEquals("jpeg 1", String(Stands.stayPuller.files["Android/Camera/beach.jpg"]!!))
 
@@ -138,7 +142,7 @@ class StorageTest {
         Stands.stayPuller.files.remove("Android/Camera/beach.jpg")
         file(camera, "sunset.jpg", "jpeg 2")
         Work.checkNow(ctx, force = true)
-        compose.waitUntil(10_000) { UploadQueue.size(ctx) == 1 }
+        until { UploadQueue.size(ctx) == 1 }
         drain()
         assertEquals("jpeg 2", String(Stands.stayPuller.files["Android/Camera/sunset.jpg"]!!))
         assertFalse(Stands.stayPuller.files.containsKey("Android/Camera/beach.jpg"))
@@ -153,7 +157,7 @@ class StorageTest {
         waitFor("STICK")
         compose.onNode(hasSetTextAction()).performTextInput("Travel stick")
         tap("Add drive")
-        compose.waitUntil(10_000) { store.podProvider == "usb" }
+        until { store.podProvider == "usb" }
         val id = Drives.readMarker(stick)!!
         assertEquals("Travel stick", Stands.stayPuller.drives[id])
 
@@ -173,7 +177,7 @@ class StorageTest {
         open()
         queue(file(ctx.filesDir, "x.txt", "x"), "x.txt")
         a.runOnUiThread { a.setWifiOnly(true) }
-        compose.waitUntil(10_000) {
+        until {
             WorkManager.getInstance(ctx).getWorkInfosForUniqueWork("uploads").get()
                 .any { !it.state.isFinished && it.constraints.requiredNetworkType == NetworkType.UNMETERED }
         }

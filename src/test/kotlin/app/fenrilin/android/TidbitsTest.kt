@@ -5,6 +5,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -57,6 +58,9 @@ class TidbitsTest {
 
     private fun waitFor(text: String, substring: Boolean = false) = compose.waitUntil(10_000) { shown(text, substring) }
 
+    /** Waits for [check], running what the main looper has queued (server replies) meanwhile. */
+    private fun until(check: () -> Boolean) = compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); check() }
+
     private fun tap(text: String) {
         waitFor(text)
         compose.onNodeWithText(text).performClick()
@@ -83,7 +87,7 @@ class TidbitsTest {
         tap("Buy oat milk"); tap("Edit")
         compose.onNode(hasSetTextAction() and hasText("Buy oat milk")).performTextReplacement("Buy oat milk and bread")
         tap("Save")
-        compose.waitUntil(10_000) { a.tidbitEditing == null }
+        until { a.tidbitEditing == null }
         waitFor("Buy oat milk and bread")
 
         tap("plan.txt"); tap("Move to trash")
@@ -108,18 +112,18 @@ class TidbitsTest {
         compose.onNode(hasSetTextAction()).performTextInput("Kitchen")
         compose.onNodeWithContentDescription("Drawing").performTouchInput { swipe(Offset(20f, 20f), Offset(200f, 120f)) }
         tap("Save")
-        compose.waitUntil(10_000) { !a.scribbling }
+        until { !a.scribbling }
         tap("Kitchen"); tap("Edit drawing")
-        compose.waitUntil(10_000) { a.scribbling }
+        until { a.scribbling }
         assertEquals(1, a.drawingDoc!!.shapeCount)
         assertTrue(a.drawingDoc!!.layers.single().shapes.single().points.size > 1)
 
         // Saving an opened drawing overwrites it rather than adding another.
         compose.onNodeWithContentDescription("Drawing").performTouchInput { swipe(Offset(30f, 150f), Offset(220f, 40f)) }
         tap("Save")
-        compose.waitUntil(10_000) { !a.scribbling }
+        until { !a.scribbling }
         tap("Kitchen"); tap("Edit drawing")
-        compose.waitUntil(10_000) { a.scribbling }
+        until { a.scribbling }
         assertEquals(2, a.drawingDoc!!.shapeCount)
         assertEquals(1, Stands.stayPuller.tidbits.size)
     }
@@ -134,7 +138,7 @@ class TidbitsTest {
         compose.onNodeWithText("Door code 4512", substring = true).performClick()
         tap("Copy")
         val clip = ctx.getSystemService(ClipboardManager::class.java)!!
-        compose.waitUntil(10_000) { clip.primaryClip?.getItemAt(0)?.text?.toString() == long }
+        until { clip.primaryClip?.getItemAt(0)?.text?.toString() == long }
     }
 
     @Test fun textSharedFromAnotherAppIsSavedAsATidbit() {
@@ -142,7 +146,7 @@ class TidbitsTest {
             .putExtra(Intent.EXTRA_TEXT, "Flight LH 402, seat 31C").putExtra(Intent.EXTRA_SUBJECT, "Trip"), screen = null)
         waitFor("Save as a Tidbit?")
         tap("Save")
-        compose.waitUntil(10_000) { a.tidbitPrompt == null }
+        until { a.tidbitPrompt == null }
         a.runOnUiThread { a.goTo(Screen.Tidbits) }
         waitFor("Trip")
         assertTrue(shown("Flight LH 402, seat 31C"))

@@ -53,7 +53,7 @@ class UpdateTest {
         throw AssertionError("the check never finished")
     }
 
-    private fun sessions() = shadowOf(ctx.packageManager.packageInstaller).allSessions
+    private fun sessions() = ctx.packageManager.packageInstaller.allSessions
 
     /** What the installer does when a session ends: fill the status into the session's PendingIntent. */
     private fun report(sessionId: Int, status: Intent) {
