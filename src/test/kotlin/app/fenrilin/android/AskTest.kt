@@ -21,6 +21,7 @@ import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
 import com.tom_roush.pdfbox.pdmodel.PDDocument
 import com.tom_roush.pdfbox.pdmodel.PDPage
 import java.io.ByteArrayOutputStream
+import android.os.Looper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -28,6 +29,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 
 /** J17 Ask and J18 the search index, through the Ask and Settings screens against the stand-ins. */
 @RunWith(AndroidJUnit4::class)
@@ -49,6 +51,9 @@ class AskTest {
         ActivityScenario.launch<MainActivity>(Intent(ctx, MainActivity::class.java)).onActivity { a = it; it.goTo(screen) }
     }
 
+    /** Waits for [done], running what the app posted to the main thread meanwhile. */
+    private fun until(done: () -> Boolean) = compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); done() }
+
     private fun shown(text: String, substring: Boolean = false) =
         compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
 
@@ -57,14 +62,14 @@ class AskTest {
         compose.waitForIdle()
         val lists = compose.onAllNodes(hasScrollToNodeAction())
         for (i in lists.fetchSemanticsNodes().indices) if (runCatching { lists[i].performScrollToNode(hasText(text)) }.isSuccess) break
-        compose.waitUntil(10_000) { shown(text) }
+        until { shown(text) }
         compose.onNodeWithText(text).performClick()
     }
 
     private fun ask(question: String) {
         compose.onNode(hasSetTextAction()).performTextInput(question)
         tap("Ask")
-        compose.waitUntil(10_000) { a.ask.answer != null || a.ask.error != null }
+        until { a.ask.answer != null || a.ask.error != null }
     }
 
     @Test fun aQuestionIsAnsweredFromMatchingFilesAndASourceOpens() {
@@ -77,7 +82,7 @@ class AskTest {
         assertTrue(shown("Water bill March.pdf", substring = true))
         assertEquals(listOf("Bills/Water bill March.pdf"), a.ask.sources.map { it.path })
         tap("Water bill March")
-        compose.waitUntil(10_000) { a.viewer?.file != null }
+        until { a.viewer?.file != null }
         assertEquals("Water bill March", a.viewer!!.title)
         assertTrue(a.viewer!!.file!!.readBytes().contentEquals(pdf.toByteArray()))
     }
@@ -98,7 +103,7 @@ class AskTest {
 
         compose.runOnUiThread { a.ask = MainActivity.AskState() }
         tap("Which receipts are from this month?")
-        compose.waitUntil(10_000) { a.ask.query == "Which receipts are from this month?" && !a.ask.busy }
+        until { a.ask.query == "Which receipts are from this month?" && !a.ask.busy }
         assertTrue(shown("Which receipts are from this month?"))
     }
 
@@ -111,7 +116,7 @@ class AskTest {
         val wm = WorkManager.getInstance(ctx)
         val run = wm.getWorkInfosForUniqueWork("index-rebuild").get().single { !it.state.isFinished }
         WorkManagerTestInitHelper.getTestDriver(ctx)!!.setAllConstraintsMet(run.id)
-        compose.waitUntil(10_000) { wm.getWorkInfoById(run.id).get()!!.state.isFinished }
+        until { wm.getWorkInfoById(run.id).get()!!.state.isFinished }
         assertEquals(entry, SearchIndex.get(ctx, entry.id))
         assertTrue(SearchIndex.search(ctx, "when does the lease renew").any { it.id == entry.id })
         assertTrue(Store(ctx).prefs.getBoolean("indexBuilt", false))

@@ -7,12 +7,14 @@ import android.content.Intent
 import android.net.Uri
 import android.provider.ContactsContract
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -97,7 +99,8 @@ class ScanTest {
         waitFor("Save the scan")
         if (name != null) compose.onNode(hasSetTextAction()).performTextReplacement(name)
         tap("Save")
-        compose.waitUntil(10_000) { store.scans().isNotEmpty() }
+        // Recorded, then queued for upload.
+        compose.waitUntil(10_000) { store.scans().firstOrNull()?.let { UploadQueue.contains(ctx, it.file) } == true }
         return store.scans().first()
     }
 
@@ -146,6 +149,8 @@ class ScanTest {
         val scan = scan(pdf(bill), null)
         compose.onNodeWithContentDescription(scan.name).performClick()
         tap("Open")
+        compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription("Page 1")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasScrollToIndexAction()).performScrollToIndex(1)
         compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription("Page 2")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("Share").performClick()
         val send = shadowOf(a).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!

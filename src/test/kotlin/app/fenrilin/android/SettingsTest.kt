@@ -29,6 +29,7 @@ import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.google.mlkit.vision.documentscanner.GmsDocumentScanning
 import java.io.File
+import android.os.Looper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -61,6 +62,9 @@ class SettingsTest {
         ActivityScenario.launch<MainActivity>(intent).onActivity { a = it; if (screen != null) it.goTo(screen) }
     }
 
+    /** Waits for [done], running what the app posted to the main thread meanwhile. */
+    private fun until(done: () -> Boolean) = compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); done() }
+
     private fun shown(text: String, substring: Boolean = false) =
         compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
 
@@ -68,7 +72,7 @@ class SettingsTest {
         compose.waitForIdle()
         val lists = compose.onAllNodes(hasScrollToNodeAction())
         for (i in lists.fetchSemanticsNodes().indices) if (runCatching { lists[i].performScrollToNode(hasText(text)) }.isSuccess) break
-        compose.waitUntil(10_000) { shown(text) }
+        until { shown(text) }
     }
 
     private fun tap(text: String) { scrollTo(text); compose.onNodeWithText(text).performClick() }
@@ -110,13 +114,13 @@ class SettingsTest {
         scrollTo("Claude API key")
         compose.onNode(hasSetTextAction()).performTextReplacement("sk-ant-wrong")
         tap("Connect")
-        compose.waitUntil(10_000) { shown("Claude didn't accept this API key", substring = true) }
+        until { shown("Claude didn't accept this API key", substring = true) }
         assertNull(store.prefs.getString("claudeKey", null))
         assertFalse(store.claudeEnabled)
 
         compose.onNode(hasSetTextAction()).performTextReplacement(" sk-ant-good ")
         tap("Connect")
-        compose.waitUntil(10_000) { store.prefs.getString("claudeKey", null) != null }
+        until { store.prefs.getString("claudeKey", null) != null }
         assertEquals("sk-ant-good", store.prefs.getString("claudeKey", null))
         assertTrue(store.claudeEnabled)
 
@@ -131,12 +135,12 @@ class SettingsTest {
             return shadowOf(ctx as Application).nextStartedActivity
         }
         open(tapWidget(AskWidget::class.java, R.layout.widget_ask), screen = null)
-        compose.waitUntil(10_000) { a.screen == Screen.Ask }
+        until { a.screen == Screen.Ask }
 
         GmsDocumentScanning.pdf = Uri.fromFile(File(ctx.cacheDir, "scan.pdf").apply { writeBytes("%PDF-1.4\n%%EOF\n".toByteArray()) })
         try {
             open(tapWidget(ScanWidget::class.java, R.layout.widget_scan), screen = null)
-            compose.waitUntil(10_000) { shadowOf(a).lastIntentSenderRequest != null }
+            until { shadowOf(a).lastIntentSenderRequest != null }
             assertNotNull(shadowOf(a).lastIntentSenderRequest.intentSender)
         } finally {
             GmsDocumentScanning.pdf = null

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -79,7 +80,7 @@ class ShellTest {
             compose.waitUntil(10_000) { titled(before) }
             compose.waitForIdle()
             compose.onNodeWithContentDescription("Navigation menu").performClick()
-            compose.onNode(hasText(label) and inDrawer).performClick()
+            compose.onNode(hasText(label) and inDrawer).performScrollTo().performClick()
             compose.waitUntil(10_000) { a.screen == screen && titled(label) && !titled(before) }
             before = label
         }
