@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Anthropic API: the Messages endpoint (POST /v1/messages, key in x-api-key)
+ * Stand-in for the Anthropic API: the Messages endpoint (POST /v1/messages, with the API key)
  * that the anthropic-java client calls for a user's own Claude key. A plain stand-in: it refuses
  * every key it was not given with 401, as the real API refuses an unknown key, and answers a
  * question from the <document> blocks of the message, in the JSON shape the app asks for
@@ -21,7 +21,8 @@ class AnthropicStub {
 
     fun start(): AnthropicStub {
         server.route("POST", "/v1/messages") { call ->
-            if (call.header("x-api-key") !in keys) {
+            // The key comes as x-api-key, or as a bearer token (what this anthropic-java release sends).
+            if ((call.header("x-api-key") ?: call.bearer) !in keys) {
                 call.reply(401, JSONObject().put("type", "error").put("error",
                     JSONObject().put("type", "authentication_error").put("message", "invalid x-api-key")))
                 return@route

@@ -2,9 +2,12 @@ package app.fenrilin.android
 
 import android.app.Activity
 import android.app.Application
+import android.content.ClipboardManager
 import android.content.ContentValues
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
+import android.provider.CalendarContract
 import android.provider.ContactsContract
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -69,8 +72,10 @@ class ScanTest {
         ActivityScenario.launch(MainActivity::class.java).onActivity { a = it }
     }
 
+    /** Waits, letting the main looper run the activity's coroutines meanwhile. */
+    private fun until(done: () -> Boolean) = compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); done() }
     private fun shown(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
-    private fun waitFor(text: String) = compose.waitUntil(10_000) { shown(text) }
+    private fun waitFor(text: String) = until { shown(text) }
     private fun tap(text: String) { waitFor(text); compose.onNodeWithText(text).performClick() }
 
     /** A PDF of two pages whose first page carries [lines]. */
@@ -100,7 +105,7 @@ class ScanTest {
         if (name != null) compose.onNode(hasSetTextAction()).performTextReplacement(name)
         tap("Save")
         // Recorded, then queued for upload.
-        compose.waitUntil(10_000) { store.scans().firstOrNull()?.let { UploadQueue.contains(ctx, it.file) } == true }
+        until { store.scans().firstOrNull()?.let { UploadQueue.contains(ctx, it.file) } == true }
         return store.scans().first()
     }
 
@@ -109,14 +114,14 @@ class ScanTest {
         val wm = WorkManager.getInstance(ctx)
         val work = wm.getWorkInfosForUniqueWork("claude-${scan.id}").get().single()
         WorkManagerTestInitHelper.getTestDriver(ctx)!!.setAllConstraintsMet(work.id)
-        compose.waitUntil(10_000) { wm.getWorkInfoById(work.id).get()!!.state.isFinished }
+        until { wm.getWorkInfoById(work.id).get()!!.state.isFinished }
         return store.scan(scan.id)!!
     }
 
     /** Lets the queued uploads meet their network constraint and waits until they have run. */
     private fun drainUploads() {
         val wm = WorkManager.getInstance(ctx)
-        compose.waitUntil(10_000) {
+        until {
             wm.getWorkInfosForUniqueWork("uploads").get().filter { !it.state.isFinished }
                 .forEach { WorkManagerTestInitHelper.getTestDriver(ctx)!!.setAllConstraintsMet(it.id) }
             UploadQueue.size(ctx) == 0
@@ -131,7 +136,6 @@ class ScanTest {
         assertEquals(2, scan.pages)
         assertTrue(File(scan.thumb).length() > 0)
         assertTrue(scanned.readBytes().contentEquals(File(scan.file).readBytes()))
-        assertTrue(UploadQueue.contains(ctx, scan.file))
         assertEquals("reading", scan.claude)
         assertNull(a.pendingScan)
     }
@@ -141,7 +145,7 @@ class ScanTest {
         tap("Scan a document")
         a.activityResultRegistry.dispatchResult(shadowOf(a).lastIntentSenderRequest.requestCode, Activity.RESULT_OK, shadowOf(ctx).nextStartedActivity)
         tap("Discard")
-        compose.waitUntil(10_000) { !shown("Save the scan") }
+        until { !shown("Save the scan") }
         assertTrue(store.scans().isEmpty())
     }
 
@@ -149,9 +153,9 @@ class ScanTest {
         val scan = scan(pdf(bill), null)
         compose.onNodeWithContentDescription(scan.name).performClick()
         tap("Open")
-        compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription("Page 1")).fetchSemanticsNodes().isNotEmpty() }
+        until { compose.onAllNodes(hasContentDescription("Page 1")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasScrollToIndexAction()).performScrollToIndex(1)
-        compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription("Page 2")).fetchSemanticsNodes().isNotEmpty() }
+        until { compose.onAllNodes(hasContentDescription("Page 2")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("Share").performClick()
         val send = shadowOf(a).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals("application/pdf", send.type)
@@ -176,10 +180,26 @@ class ScanTest {
         assertTrue(Stands.stayPuller.files["Scans/Northwind Power.pdf"]!!.contentEquals(extracted.readBytes()))
     }
 
-    @Test fun aScanWithNoTextFailsWithoutReminders() {
+    @Test fun thePayScreenOpensTheSiteAndCopiesTheCodeAndADateGoesToTheCalendar() {
+        val scan = read(scan(pdf(bill), null))
+        compose.onNodeWithContentDescription(scan.name).performClick()
+        tap("Add to calendar")
+        assertEquals(CalendarContract.Events.CONTENT_URI, shadowOf(a).nextStartedActivity.data)
+        tap("Pay")
+        tap("Open")
+        assertEquals("https://pay.northwind.example/bill", shadowOf(a).nextStartedActivity.dataString)
+        tap("Copy")
+        assertEquals("NW-4471", ctx.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text)
+    }
+
+    @Test fun aScanWithNoTextFailsWithoutRemindersAndCanBeReadAgain() {
         val scan = read(scan(pdf(emptyList()), null))
         assertEquals("failed", scan.claude)
         assertTrue(Reminders.all(ctx).none { it.scanId == scan.id })
+        compose.onNodeWithContentDescription(scan.name).performClick()
+        tap("Read again")
+        assertEquals("reading", store.scan(scan.id)!!.claude)
+        assertFalse(WorkManager.getInstance(ctx).getWorkInfosForUniqueWork("claude-${scan.id}").get().single().state.isFinished)
     }
 
     @Test fun addToContactsHandsTheContactsAppTheScannedFields() {

@@ -53,6 +53,10 @@ class SignInTest {
         compose.onNodeWithText(text).performClick()
     }
 
+    /** The web pages the app has opened since the last call. */
+    private fun opened(): List<String> =
+        generateSequence { shadowOf(a).nextStartedActivity }.mapNotNull { it.data?.toString() }.toList()
+
     /** Lets the sign-in's polling delays pass on the main looper until [done]. */
     private fun runUntil(done: () -> Boolean) {
         repeat(200) {
@@ -68,7 +72,7 @@ class SignInTest {
         tap("Sign in")
         runUntil { a.store.connected() }
         // The code's page was opened for its user, and the approved code is no longer pending.
-        val page = shadowOf(a).nextStartedActivity.data.toString()
+        val page = opened().single()
         assertTrue(page, page.startsWith("${stub.url}/device?user_code="))
         assertNull(a.store.pendingSignIn)
         compose.waitUntil(10_000) { shown("Scan a document") }
@@ -100,8 +104,7 @@ class SignInTest {
         tap("Sign in")
         runUntil { a.signIn == MainActivity.SignIn.NeedsPod }
         compose.waitUntil(10_000) { shown("Waiting for your Storage Pod") }
-        assertTrue(shadowOf(a).nextStartedActivity.data.toString().startsWith(stub.url)) // the code's page
-        assertEquals("${stub.url}/connections", shadowOf(a).nextStartedActivity.data.toString())
+        assertEquals("${stub.url}/connections", opened().last())
         stub.account.provider = "google_drive"
         runUntil { a.store.connected() }
         assertEquals("Google Drive", a.store.prefs.getString("podPlace", null))

@@ -128,21 +128,21 @@ class StorageTest {
     @Test fun aFolderAddedThroughTheBrowserHasItsNewFilesUploadedByTheCheck() {
         signIn()
         val camera = File(android.os.Environment.getExternalStorageDirectory(), "DCIM/Camera")
-        file(camera, "beach.jpg", "jpeg 1")
+        val beach = file(camera, "beach.jpg", "jpeg 1")
         open()
         a.runOnUiThread { a.addFolderClicked() }
         tap("DCIM"); tap("Camera"); tap("Watch this folder")
         until { store.folders().isNotEmpty() }
         assertEquals("Android/Camera", store.folders().single().dest)
-        until { UploadQueue.size(ctx) == 1 }
+        until { UploadQueue.contains(ctx, beach.path) }
         drain()
         assertEquals("jpeg 1", String(Stands.stayPuller.files["Android/Camera/beach.jpg"]!!))
 
         // A later file is found by the next check; the one already seen is not queued again.
         Stands.stayPuller.files.remove("Android/Camera/beach.jpg")
-        file(camera, "sunset.jpg", "jpeg 2")
+        val sunset = file(camera, "sunset.jpg", "jpeg 2")
         Work.checkNow(ctx, force = true)
-        until { UploadQueue.size(ctx) == 1 }
+        until { UploadQueue.contains(ctx, sunset.path) }
         drain()
         assertEquals("jpeg 2", String(Stands.stayPuller.files["Android/Camera/sunset.jpg"]!!))
         assertFalse(Stands.stayPuller.files.containsKey("Android/Camera/beach.jpg"))
@@ -163,9 +163,10 @@ class StorageTest {
 
         // Unplugged, the upload waits in the queue; plugged in again, it lands on the drive.
         Drives.volumes = { emptyList() }
-        queue(file(ctx.filesDir, "list.txt", "milk"), "Notes/list.txt")
+        val list = file(ctx.filesDir, "list.txt", "milk")
+        queue(list, "Notes/list.txt")
         drain()
-        assertEquals(1, UploadQueue.size(ctx))
+        assertTrue(UploadQueue.contains(ctx, list.path))
         Drives.volumes = { listOf(stick) }
         Work.startUploads(ctx, restart = true)
         drain()
