@@ -49,7 +49,7 @@ fun SettingsScreen(activity: MainActivity, modifier: Modifier = Modifier) {
         item { ClaudeKeyRow(activity) }
         item {
             activity.version
-            SwitchRow("Rename scans", "Give a scan the name Claude finds for it.", store.renameScans, activity::setRenameScans)
+            SwitchRow("Rename scans", "Give a scan you didn't name the title Claude finds for it.", store.renameScans, activity::setRenameScans)
         }
 
         item { SectionHeader("Reminders") }

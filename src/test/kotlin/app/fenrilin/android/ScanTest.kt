@@ -178,6 +178,8 @@ class ScanTest {
         drainUploads()
         assertEquals("Northwind Power.pdf", store.scan(scan.id)!!.name)
         assertTrue(Stands.stayPuller.files["Scans/Northwind Power.pdf"]!!.contentEquals(extracted.readBytes()))
+        tap("All scans")
+        waitFor("Northwind Power.pdf")
     }
 
     @Test fun thePayScreenOpensTheSiteAndCopiesTheCodeAndADateGoesToTheCalendar() {

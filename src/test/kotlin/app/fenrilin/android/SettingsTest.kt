@@ -78,7 +78,7 @@ class SettingsTest {
     private fun tap(text: String) { scrollTo(text); compose.onNodeWithText(text).performClick() }
 
     /** The switch of the row titled [title]. */
-    private fun switchOf(title: String) = compose.onNodeWithText(title).onSiblings().filterToOne(isToggleable())
+    private fun switchOf(title: String) = compose.onNodeWithText(title, useUnmergedTree = true).onSiblings().filterToOne(isToggleable())
 
     private fun flip(title: String) { scrollTo(title); switchOf(title).performClick(); compose.waitForIdle() }
 
