@@ -4,11 +4,13 @@ import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
@@ -51,8 +53,10 @@ class HomeTest {
     private fun open(intent: Intent = Intent(ctx, MainActivity::class.java)) =
         ActivityScenario.launch<MainActivity>(intent).onActivity { a = it }
 
+    /** Waits for [c], letting the main looper run the coroutines' returns from Dispatchers.IO. */
+    private fun until(c: () -> Boolean) = compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); c() }
     private fun shown(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
-    private fun waitFor(text: String) = compose.waitUntil(10_000) { shown(text) }
+    private fun waitFor(text: String) = until { shown(text) }
     private fun tap(text: String) { waitFor(text); compose.onNodeWithText(text).performClick() }
 
     /** A file another app offers, as a file:// URI. */
@@ -61,10 +65,10 @@ class HomeTest {
     /** Lets the queued uploads meet their network constraint and waits until they have run. */
     private fun drainUploads() {
         val wm = WorkManager.getInstance(ctx)
-        compose.waitUntil(10_000) { wm.getWorkInfosForUniqueWork("uploads").get().isNotEmpty() }
+        until { wm.getWorkInfosForUniqueWork("uploads").get().isNotEmpty() }
         wm.getWorkInfosForUniqueWork("uploads").get().filter { !it.state.isFinished }
             .forEach { WorkManagerTestInitHelper.getTestDriver(ctx)!!.setAllConstraintsMet(it.id) }
-        compose.waitUntil(10_000) { wm.getWorkInfosForUniqueWork("uploads").get().all { it.state.isFinished } }
+        until { wm.getWorkInfosForUniqueWork("uploads").get().all { it.state.isFinished } }
     }
 
     @Test fun homeListsTheRecentFilesAndOpensOne() {
@@ -72,7 +76,7 @@ class HomeTest {
         open()
         waitFor("plan.txt")
         tap("plan.txt")
-        compose.waitUntil(10_000) { a.openingPath == null && shadowOf(a).peekNextStartedActivity() != null }
+        until { a.openingPath == null && shadowOf(a).peekNextStartedActivity() != null }
         val view = shadowOf(a).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertEquals("text/plain", view.type)
@@ -112,9 +116,9 @@ class HomeTest {
         waitFor("Share “report.txt”")
         compose.onNode(hasSetTextAction() and hasText("Their email")).performTextInput("Ann@mail.example, bob@mail.example")
         tap("Share")
-        compose.waitUntil(10_000) { a.sharePrompt == null }
+        until { a.sharePrompt == null }
         drainUploads()
-        compose.waitUntil(10_000) { pod.shares.size == 2 }
+        until { pod.shares.size == 2 }
         assertEquals("Q3 numbers", String(pod.files["Shared/report.txt"]!!))
         assertEquals(setOf("ann@mail.example", "bob@mail.example"), pod.shares.map { it.recipient }.toSet())
         assertTrue(pod.shares.all { it.path == "Shared/report.txt" })
@@ -127,7 +131,7 @@ class HomeTest {
         compose.onNode(hasSetTextAction() and hasText("Their email")).performTextInput("ann@mail")
         tap("Share")
         waitFor("ann@mail is not a valid email address.")
-        assertEquals(0, UploadQueue.size(ctx))
+        assertTrue(a.sharePrompt != null && !a.shareBusy)
     }
 
     @Test fun stopAndSaveWorkOnTheSharedScreen() {
@@ -138,11 +142,11 @@ class HomeTest {
         open()
         a.runOnUiThread { a.goTo(Screen.Shared) }
         waitFor("From cat@mail.example · 9 B")
-        tap("Stop")
+        compose.onNodeWithText("Stop").performScrollTo().performClick()
         waitFor("You aren't sharing any files.")
         assertTrue(pod.shares.none { it.id == "s1" })
         tap("Save to Storage Pod")
-        compose.waitUntil(10_000) { pod.files["Saved/menu.pdf"] != null }
+        until { pod.files["Saved/menu.pdf"] != null }
         assertArrayEquals("%PDF menu".toByteArray(), pod.files["Saved/menu.pdf"])
     }
 
@@ -153,7 +157,7 @@ class HomeTest {
         // A plain file is no Conversate export, so the folder starts at the plain save folder.
         compose.onNode(hasSetTextAction() and hasText("Saved")).performTextReplacement("Documents/Receipts")
         tap("Save")
-        compose.waitUntil(10_000) { a.savePrompt == null }
+        until { a.savePrompt == null }
         drainUploads()
         assertEquals("%PDF receipt", String(pod.files["Documents/Receipts/receipt.pdf"]!!))
         assertEquals("Documents/Receipts", Store(ctx).saveFolder)

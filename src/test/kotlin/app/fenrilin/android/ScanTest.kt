@@ -65,6 +65,9 @@ class ScanTest {
     @Before fun signIn() {
         Stands.start()
         WorkManagerTestInitHelper.initializeTestWorkManager(ctx, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        // The stand-in and the queue's in-memory copy outlive a test.
+        Stands.stayPuller.files.clear()
+        while (true) UploadQueue.remove(ctx, UploadQueue.peek(ctx) ?: break)
         val token = "scan-${System.nanoTime()}"
         Stands.stayPuller.tokens += token
         store.setStayPuller(Stands.stayPuller.url, token)

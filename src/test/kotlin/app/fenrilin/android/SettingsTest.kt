@@ -63,7 +63,7 @@ class SettingsTest {
     }
 
     /** Waits for [done], running what the app posted to the main thread meanwhile. */
-    private fun until(done: () -> Boolean) = compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); done() }
+    private fun until(ms: Long = 10_000, done: () -> Boolean) = compose.waitUntil(ms) { shadowOf(Looper.getMainLooper()).idle(); done() }
 
     private fun shown(text: String, substring: Boolean = false) =
         compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
@@ -114,13 +114,14 @@ class SettingsTest {
         scrollTo("Claude API key")
         compose.onNode(hasSetTextAction()).performTextReplacement("sk-ant-wrong")
         tap("Connect")
-        until { shown("Claude didn't accept this API key", substring = true) }
+        // The first call loads the whole Anthropic client into the sandbox, which takes a while.
+        until(60_000) { shown("Claude didn't accept this API key", substring = true) }
         assertNull(store.prefs.getString("claudeKey", null))
         assertFalse(store.claudeEnabled)
 
         compose.onNode(hasSetTextAction()).performTextReplacement(" sk-ant-good ")
         tap("Connect")
-        until { store.prefs.getString("claudeKey", null) != null }
+        until(60_000) { store.prefs.getString("claudeKey", null) != null }
         assertEquals("sk-ant-good", store.prefs.getString("claudeKey", null))
         assertTrue(store.claudeEnabled)
 

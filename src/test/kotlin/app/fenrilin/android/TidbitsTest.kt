@@ -10,6 +10,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -66,9 +67,16 @@ class TidbitsTest {
         compose.onNodeWithText(text).performClick()
     }
 
+    /** Opens the add button's menu and picks [item] in it. */
+    private fun add(item: String) {
+        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("Add a tidbit").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("Add a tidbit").performClick()
+        tap(item)
+    }
+
     /** The add menu's "Pick a file", answered by the system picker with [f]. */
     private fun pickFile(f: File) {
-        tap("Add a tidbit"); tap("Pick a file")
+        add("Pick a file")
         compose.waitForIdle()
         val shadow = shadowOf(a)
         shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f)))
@@ -76,7 +84,7 @@ class TidbitsTest {
 
     @Test fun addEditShareAndTrashTidbits() {
         open()
-        tap("Add a tidbit"); tap("Write a note")
+        add("Write a note")
         compose.onNode(hasSetTextAction()).performTextInput("Buy oat milk")
         tap("Add")
         waitFor("Buy oat milk")
@@ -107,7 +115,7 @@ class TidbitsTest {
 
     @Test fun aNewDrawingSavesAndReopensWithItsStrokes() {
         open()
-        tap("Add a tidbit"); tap("New drawing")
+        add("New drawing")
         waitFor("Title")
         compose.onNode(hasSetTextAction()).performTextInput("Kitchen")
         compose.onNodeWithContentDescription("Drawing").performTouchInput { swipe(Offset(20f, 20f), Offset(200f, 120f)) }
@@ -131,7 +139,7 @@ class TidbitsTest {
     @Test fun copyingACutShortTidbitCopiesAllOfIt() {
         open()
         val long = "Door code 4512, then the second door. ".repeat(8).trim()
-        tap("Add a tidbit"); tap("Write a note")
+        add("Write a note")
         compose.onNode(hasSetTextAction()).performTextInput(long)
         tap("Add")
         waitFor("Door code 4512", substring = true)

@@ -93,6 +93,8 @@ class UpdateTest {
         ActivityScenario.launch(MainActivity::class.java).use { }
         val check = WorkManager.getInstance(ctx).getWorkInfosForUniqueWork("update-check").get().single()
         WorkManagerTestInitHelper.getTestDriver(ctx)!!.setAllConstraintsMet(check.id)
+        // The worker does its network and file work on Dispatchers.IO.
+        repeat(300) { if (sessions().isEmpty()) Thread.sleep(10) }
         val session = sessions().single()
 
         val confirm = Intent("android.content.pm.action.CONFIRM_INSTALL")
