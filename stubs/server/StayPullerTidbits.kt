@@ -21,6 +21,7 @@ class StubTidbit(
     @Volatile var drawing: JSONObject? = null,
 ) {
     @Volatile var updated: Long = now()
+    val added = System.nanoTime()
     @Volatile var trashed = false
     @Volatile var sharedUntil = 0L
     @Volatile var shareToken: String? = null
@@ -82,7 +83,7 @@ internal fun StayPullerStub.tidbitRoutes() {
 
     server.route("GET", base) { call ->
         if (!authorized(call)) return@route
-        val list = tidbits.values.filter { !it.trashed }.sortedByDescending { it.updated }
+        val list = tidbits.values.filter { !it.trashed }.sortedWith(compareByDescending<StubTidbit> { it.updated }.thenByDescending { it.added })
         call.reply(200, JSONObject().put("tidbits", JSONArray(list.map { it.toJson(full = false) })))
     }
     // Add: JSON {text,title}, JSON {title,drawing}, or multipart text/title/file.

@@ -95,9 +95,9 @@ class TidbitsTest {
         tap("Buy oat milk"); tap("Edit")
         compose.onNode(hasSetTextAction() and hasText("Buy oat milk")).performTextReplacement("Buy oat milk and bread")
         tap("Save")
-        until { a.tidbitEditing == null }
-        waitFor("Buy oat milk and bread")
+        until { a.tidbits.orEmpty().any { it.text == "Buy oat milk and bread" } }
 
+        until { a.message == null } // the "Saved." snackbar covers the second card
         tap("plan.txt"); tap("Move to trash")
         compose.waitUntil(10_000) { !shown("plan.txt") }
 
