@@ -167,6 +167,7 @@ fun AccountScreen(activity: MainActivity, modifier: Modifier) {
                         color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall,
                     )
                     PodOutlinedButton(onClick = { activity.openConnectionsPage() }, modifier = Modifier.fillMaxWidth()) { Text("Open connections") }
+                    PodOutlinedButton(onClick = { activity.showAddDrive() }, modifier = Modifier.fillMaxWidth()) { Text("Use a USB drive") }
                 }
             }
         }

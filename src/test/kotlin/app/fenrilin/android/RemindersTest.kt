@@ -59,11 +59,9 @@ class RemindersTest {
     @After
     fun tearDown() = TimeZone.setDefault(zone)
 
-    /** Moves the phone's clock into a zone where it now reads about [hour]:00. */
+    /** Moves the phone's clock to a zone where it now reads about [hour]:00, on the UTC date. */
     private fun clockAt(hour: Int) {
-        var offset = (hour * 3600 - LocalTime.now(ZoneOffset.UTC).toSecondOfDay()) / 60 * 60
-        if (offset > 12 * 3600) offset -= 24 * 3600
-        if (offset < -12 * 3600) offset += 24 * 3600
+        val offset = (hour * 3600 - LocalTime.now(ZoneOffset.UTC).toSecondOfDay()) / 60 * 60
         TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofTotalSeconds(offset)))
     }
 
@@ -79,7 +77,8 @@ class RemindersTest {
 
     @Test
     fun reminderFromScanIsListedNotifiedAndMarkedDone() {
-        clockAt(3)
+        // Before 08:00 or after 21:00, on the same date as the noon below.
+        clockAt(if (LocalTime.now(ZoneOffset.UTC).hour < 20) 3 else 22)
         val due = LocalDate.now().plusDays(1)
         Reminders.setForScan(ctx, "scan-1", "Water bill", listOf(KeyDate(due, null, "due", "Pay the water bill")))
         val r = Reminders.upcoming(ctx).single()
@@ -88,7 +87,7 @@ class RemindersTest {
             compose.onNodeWithText("Pay the water bill").assertExists()
             compose.onNodeWithText("Tomorrow \u00b7 ${r.dateLabel()}").assertExists()
 
-            // 03:00 is outside the 08:00–21:00 window: nothing buzzes, and nothing is spent.
+            // Outside the 08:00–21:00 window nothing buzzes, and nothing is spent.
             runReminderWork()
             assertTrue(reminderNotices().isEmpty())
             clockAt(12)

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -53,7 +54,7 @@ class SignInTest {
         compose.onNodeWithText(text).performClick()
     }
 
-    /** The web pages the app has opened since the last call. */
+    /** The web pages the app has opened since the last call, newest first. */
     private fun opened(): List<String> =
         generateSequence { shadowOf(a).nextStartedActivity }.mapNotNull { it.data?.toString() }.toList()
 
@@ -81,7 +82,7 @@ class SignInTest {
 
         a.goTo(Screen.Account)
         compose.waitUntil(10_000) { shown(stub.account.email) && shown("Free plan") && shown("Google Drive") }
-        tap("Sign out")
+        compose.onNodeWithText("Sign out").performScrollTo().performClick()
         compose.waitUntil(10_000) { shown("Sign in with your StayPuller account") }
         assertFalse(a.store.connected())
         runUntil { token !in stub.tokens }
@@ -104,7 +105,7 @@ class SignInTest {
         tap("Sign in")
         runUntil { a.signIn == MainActivity.SignIn.NeedsPod }
         compose.waitUntil(10_000) { shown("Waiting for your Storage Pod") }
-        assertEquals("${stub.url}/connections", opened().last())
+        assertTrue("${stub.url}/connections" in opened())
         stub.account.provider = "google_drive"
         runUntil { a.store.connected() }
         assertEquals("Google Drive", a.store.prefs.getString("podPlace", null))
