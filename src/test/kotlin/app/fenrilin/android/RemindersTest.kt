@@ -110,7 +110,8 @@ class RemindersTest {
         val id = Reminders.upcoming(ctx).single().id
         val tap = android.content.Intent(ctx, MainActivity::class.java)
             .setAction(MainActivity.ACTION_REMINDER).putExtra(MainActivity.EXTRA_REMINDER, id)
-        ActivityScenario.launch<MainActivity>(tap).use {
+        // Left open: closing the scenario while the reminder's sheet shows waits for ever under Robolectric.
+        ActivityScenario.launch<MainActivity>(tap).let {
             compose.waitForIdle()
             compose.onNodeWithText("Add to calendar").assertExists()
             compose.onNodeWithText("Done").performClick()
