@@ -65,7 +65,7 @@ class StubServer {
                 runCatching { Call(ex, emptyList()).reply(500, JSONObject().put("message", e.toString())) }
             }
         }
-        server.executor = java.util.concurrent.Executors.newCachedThreadPool()
+        server.executor = java.util.concurrent.Executors.newCachedThreadPool { r -> Thread(r).apply { isDaemon = true } }
         server.start()
         return this
     }
