@@ -12,6 +12,7 @@ import com.tom_roush.pdfbox.pdmodel.font.PDType1Font
 import java.io.File
 import java.text.DateFormat
 import java.util.Date
+import java.util.WeakHashMap
 
 /**
  * Builds the "extracted text" PDF: the pages of the source PDF, followed by the markdown laid
@@ -200,13 +201,13 @@ object ExtractedTextPdf {
         return PDType1Font.HELVETICA
     }
 
-    /** Whether a font can encode a codepoint, cached per font and codepoint. */
-    internal val glyphCache = HashMap<Pair<PDFont, Int>, Boolean>()
+    /** Whether a font can encode a codepoint, cached per font and codepoint; a font no export uses is let go. */
+    internal val glyphCache = WeakHashMap<PDFont, HashMap<Int, Boolean>>()
 
     /** Codepoints the font can't encode are rendered as "?" so showText never throws. */
     internal fun safe(font: PDFont, text: String): String = buildString {
         text.codePoints().forEach { cp ->
-            val ok = glyphCache.getOrPut(font to cp) {
+            val ok = glyphCache.getOrPut(font) { HashMap() }.getOrPut(cp) {
                 try {
                     font.encode(String(Character.toChars(cp)))
                     true

@@ -43,18 +43,21 @@ data class ScannedContact(
             // Trimmed, non-empty strings of the array under [key]; empty when absent.
             fun list(key: String): List<String> =
                 o.optJSONArray(key)?.let { array ->
-                    (0 until array.length()).map { array.getString(it).trim() }.filter { it.isNotEmpty() }
+                    (0 until array.length()).filterNot { array.isNull(it) }.map { array.getString(it).trim() }.filter { it.isNotEmpty() }
                 } ?: emptyList()
+
+            // The string under [key], empty when absent or JSON null.
+            fun text(key: String): String = if (o.isNull(key)) "" else o.optString(key).trim()
 
             // Every string is trimmed, and blank phone or email entries are dropped.
             return ScannedContact(
-                name = o.optString("name").trim(),
-                organization = o.optString("organization").trim(),
-                jobTitle = o.optString("job_title").trim(),
+                name = text("name"),
+                organization = text("organization"),
+                jobTitle = text("job_title"),
                 phones = list("phones"),
                 emails = list("emails"),
-                website = o.optString("website").trim(),
-                address = o.optString("address").trim(),
+                website = text("website"),
+                address = text("address"),
             )
         }
     }

@@ -19,8 +19,7 @@ suspend fun searchPod(
     try {
         done(withContext(Dispatchers.IO) { searchPodFiles(server = server, token = token, query = query) }, null)
     } catch (e: IOException) {
-        // Only IOException is caught, and its message may be null, so done can receive empty hits
-        // with no error text.
-        done(emptyList(), e.message)
+        // Only IOException is caught; one with no message still gives error text.
+        done(emptyList(), e.message ?: "Couldn't search your pod.")
     }
 }

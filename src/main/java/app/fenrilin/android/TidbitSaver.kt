@@ -5,6 +5,7 @@
 package app.fenrilin.android
 
 import android.net.Uri
+import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -13,8 +14,9 @@ suspend fun tidbitSaver(activity: MainActivity, server: String, token: String, t
     val ok = withContext(Dispatchers.IO) {
         val bytes = TidbitsApi.fileBytes(server, token, t.id)
         if (bytes != null) {
-            activity.contentResolver.openOutputStream(uri)?.use { it.write(bytes) }
-            true
+            try {
+                activity.contentResolver.openOutputStream(uri)?.use { it.write(bytes) } != null
+            } catch (e: IOException) { false }
         } else false
     }
     // The message is set after leaving the IO context.

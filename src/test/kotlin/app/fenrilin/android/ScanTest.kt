@@ -218,5 +218,9 @@ class ScanTest {
         val rows = insert.getParcelableArrayListExtra(ContactsContract.Intents.Insert.DATA, ContentValues::class.java)!!
         assertEquals(listOf("+44 20 7946 0000", "ada@engines.example"), rows.map { it.getAsString(ContactsContract.Data.DATA1) })
         assertTrue(store.scan(scan.id)!!.contactHandled)
+        // A field sent as JSON null is empty, not the text "null".
+        val nulls = ScannedContact.fromJson("""{"name":null,"organization":"Engines Ltd","phones":[null]}""")!!
+        assertEquals("Engines Ltd", nulls.label)
+        assertTrue(nulls.phones.isEmpty())
     }
 }

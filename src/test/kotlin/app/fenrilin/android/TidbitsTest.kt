@@ -25,6 +25,8 @@ import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import java.io.File
+import java.io.IOException
+import java.io.OutputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -98,8 +100,17 @@ class TidbitsTest {
         until { a.tidbits.orEmpty().any { it.text == "Buy oat milk and bread" } }
 
         until { a.message == null } // the "Saved." snackbar covers the second card
-        tap("plan.txt"); tap("Move to trash")
+        tap("plan.txt")
+        // Saving the file where it can't be written says so, not "Saved.".
+        val broken = Uri.parse("content://nowhere/plan.txt")
+        shadowOf(ctx.contentResolver).registerOutputStream(broken, object : OutputStream() { override fun write(b: Int) = throw IOException("disk full") })
+        tap("Save file…")
+        compose.waitForIdle()
+        shadowOf(a).let { it.receiveResult(it.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(broken)) }
+        until { a.message == "Couldn't save that file." }
+        tap("Move to trash")
         compose.waitUntil(10_000) { !shown("plan.txt") }
+        until { a.message == null }
 
         tap("Buy oat milk and bread"); tap("Share link…")
         compose.onNode(hasSetTextAction()).performTextInput("4321")
