@@ -7,30 +7,30 @@ package app.fenrilin.android
 
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.ListItem
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontFamily
 
-class AskScreenListItem(private val items: List<Any?>, private val activity: MainActivity) {
+class AskScreenListItem(private val items: List<IndexEntry>, private val activity: MainActivity) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        // The list must hold IndexEntry values; any other element throws ClassCastException
-        // here.
-        val item = items[index] as IndexEntry
+        val item = items[index]
         // Click handler is remembered per activity and entry
         val onClick = remember(activity, item) { AskScreenItemClick(activity, item) }
         val modifier = Modifier.clickable(onClick = onClick)
-        androidx.compose.material3.ListItem(
+        ListItem(
             headlineContent = {
-                androidx.compose.material3.Text(item.title, fontFamily = FontFamily.Monospace)
+                Text(item.title, fontFamily = FontFamily.Monospace)
             },
             supportingContent = {
                 // Supporting text is rebuilt from the activity and entry each time this
                 // lambda runs, with the same monospace font as the headline.
-                androidx.compose.material3.Text(textWithLinks(activity, item), fontFamily = FontFamily.Monospace)
+                Text(textWithLinks(activity, item), fontFamily = FontFamily.Monospace)
             },
-            leadingContent = ComposableSingletonsUiKt.lambda95,
+            leadingContent = UiComposableSingletons.askSourceIcon,
             modifier = modifier,
         )
     }

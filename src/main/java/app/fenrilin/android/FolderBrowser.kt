@@ -1,6 +1,6 @@
 /*
  * The folder browser: walks the phone's folders from storageRoot() and watches the one shown.
- * Shown while activity.showFolderBrowser; its rows are the UiFolderBrowser* closures.
+ * Shown while activity.showFolderBrowser; its rows are the FolderBrowser* classes.
  */
 package app.fenrilin.android
 
@@ -35,15 +35,15 @@ fun FolderBrowser(activity: MainActivity) {
         text = {
             LazyColumn(Modifier.heightIn(max = 420.dp)) {
                 items(up.size) { i ->
-                    UiFolderBrowserInvokeLambdaLambdaLambdaInlinedItemsDefaultClosure4x9x8x7x4(up, clearRow, dir, activity)(this, i)
+                    FolderBrowserUpRow(up, clearRow, dir, activity)(this, i)
                 }
                 items(
                     subdirs.size,
-                    key = UiFolderBrowserInvokeLambdaLambdaLambdaInlinedItemsDefaultClosure4x9x8x7x6({ it.path }, subdirs),
-                    contentType = UiFolderBrowserInvokeLambdaLambdaLambdaInlinedItemsDefaultClosure4x9x8x7x7(
-                        UiFolderBrowserInvokeLambdaLambdaLambdaInlinedItemsDefaultClosure4x9x8x7x5, subdirs),
+                    key = FolderBrowserSubfoldersKey({ it.path }, subdirs),
+                    contentType = FolderBrowserSubfoldersContentType(
+                        FolderBrowserDefaultContentType, subdirs),
                 ) { i ->
-                    UiFolderBrowserInvokeLambdaLambdaLambdaInlinedItemsDefaultClosure4x9x8x7x8(subdirs, clearRow, dir)(this, i)
+                    FolderBrowserSubfolderRow(subdirs, clearRow, dir)(this, i)
                 }
             }
         },

@@ -36,7 +36,7 @@ internal class FolderItemContent(
       supportingContent = @Composable() {
         SettingsFolderSupporting(folder = folder)
       },
-      leadingContent = UiComposableSingletons.lambda61,
+      leadingContent = UiComposableSingletons.folderIcon,
       trailingContent = @Composable() {
         Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
           IconButton(
@@ -45,7 +45,7 @@ internal class FolderItemContent(
                 editing.value = folder
               }
             },
-            content = UiComposableSingletons.lambda62,
+            content = UiComposableSingletons.changeDestinationIcon,
           )
 
           IconButton(
@@ -54,7 +54,7 @@ internal class FolderItemContent(
                 removing.value = folder
               }
             },
-            content = UiComposableSingletons.lambda63,
+            content = UiComposableSingletons.stopWatchingIcon,
           )
         }
       },

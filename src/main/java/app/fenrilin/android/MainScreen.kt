@@ -36,7 +36,7 @@ fun MainScreen(activity: MainActivity, modifier: Modifier) {
     LazyColumn(modifier.fillMaxSize(), contentPadding = PaddingValues(vertical = 8.dp)) {
         item {
             PodButton(
-                onClick = UiMainScreenClosure1x1x1x1(activity),
+                onClick = MainScreenScanClick(activity),
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
             ) { Text("Scan a document") }
         }
@@ -45,17 +45,17 @@ fun MainScreen(activity: MainActivity, modifier: Modifier) {
             // Due today or tomorrow, or already past: the days the reminder notifications buzz.
             val urgent = r.daysUntil() <= 1
             ListItem(
-                headlineContent = { UiMainScreenClosure1x2x1x2x2(r)() },
-                supportingContent = { UiMainScreenClosure1x2x1x2x3(r, urgent)() },
-                leadingContent = { UiMainScreenClosure1x2x1x2x4(urgent)() },
+                headlineContent = { MainScreenReminderHeadline(r)() },
+                supportingContent = { MainScreenReminderSupporting(r, urgent)() },
+                leadingContent = { MainScreenReminderIcon(urgent)() },
                 colors = ListItemDefaults.colors(containerColor = Color.Transparent),
-                modifier = Modifier.clickable(onClick = UiMainScreenClosure1x2x1x2x1x1(activity, r)),
+                modifier = Modifier.clickable(onClick = MainScreenReminderClick(activity, r)),
             )
         }
         if (reminders.size > REMINDERS_SHOWN) {
-            item { UiMainScreenClosure1x2x1x3(showAllReminders, reminders)(this) }
+            item { MainScreenShowAllRemindersItem(showAllReminders, reminders)(this) }
         }
-        item { UiMainScreenClosure1x2x1x4(store, store.folders(), activity)(this) }
+        item { MainScreenRecentActivityHeader(store, store.folders(), activity)(this) }
         item { RecentScansRow(scans, activity, store)(this) }
         if (store.usingStayPuller()) {
             val list = activity.recentFiles.value

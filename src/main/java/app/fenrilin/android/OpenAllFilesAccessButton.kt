@@ -1,6 +1,6 @@
 /*
  * A composable text button that calls the activity's openAllFilesAccessSettings when tapped,
- * drawing UiComposableSingletons.lambda13 as its content.
+ * drawing UiComposableSingletons.openSettingsLabel as its content.
  */
 package app.fenrilin.android
 
@@ -10,6 +10,6 @@ import androidx.compose.runtime.Composable
 internal class OpenAllFilesAccessButton(private val activity: MainActivity) : @Composable () -> Unit {
   @Composable
   override fun invoke() {
-    TextButton(onClick = activity::openAllFilesAccessSettings, content = UiComposableSingletons.lambda13)
+    TextButton(onClick = activity::openAllFilesAccessSettings, content = UiComposableSingletons.openSettingsLabel)
   }
 }

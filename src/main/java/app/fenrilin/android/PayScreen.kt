@@ -63,12 +63,12 @@ fun PayScreen(activity: MainActivity, target: MainActivity.PayTarget, modifier: 
         }
         items(
             info.codes.size,
-            contentType = UiPayScreenLambdaLambdaInlinedItemsDefaultClosure147x146x3(
-                UiPayScreenLambdaLambdaInlinedItemsDefaultClosure147x146x1, info.codes,
+            contentType = PayScreenCodesContentType(
+                PayScreenDefaultContentType, info.codes,
             ),
-        ) { index -> UiPayScreenLambdaLambdaInlinedItemsDefaultClosure147x146x4(info.codes, activity)(this, index) }
+        ) { index -> PayScreenCodeRow(info.codes, activity)(this, index) }
         if (info.mailTo.isNotEmpty()) {
-            item { UiPayScreenClosure1x1x7(info, activity)(this) }
+            item { PayScreenMailToItem(info, activity)(this) }
         }
         if (info.instructions.isNotEmpty()) {
             item {

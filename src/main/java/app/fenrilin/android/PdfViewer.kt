@@ -74,7 +74,7 @@ private fun PdfPages(file: File, modifier: Modifier) {
     }
     val scale = remember(file) { mutableFloatStateOf(1f) }
     val offsetX = remember(file) { mutableFloatStateOf(0f) }
-    val zoom = remember(file) { UiPdfPagesClosure3x1x1(scale, offsetX) }
+    val zoom = remember(file) { PdfPagesPinchZoom(scale, offsetX) }
     LazyColumn(
         modifier.fillMaxSize()
             .pointerInput(zoom) { awaitEachGesture { with(zoom) { invoke() } } }
@@ -92,7 +92,7 @@ private fun PdfPages(file: File, modifier: Modifier) {
 
 @Composable
 private fun Page(renderer: PdfRenderer, index: Int, ratios: List<Float>) {
-    val bitmap by produceState<ImageBitmap?>(null, renderer, index, producer = UiPdfPagesPageClosure4x2x1x1x2x1(renderer, index, ratios))
+    val bitmap by produceState<ImageBitmap?>(null, renderer, index, producer = PdfPageRender(renderer, index, ratios))
     val page = Modifier.fillMaxWidth().aspectRatio(ratios[index])
     val shown = bitmap
     if (shown != null) {

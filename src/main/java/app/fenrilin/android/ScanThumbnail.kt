@@ -34,7 +34,7 @@ import kotlinx.coroutines.withContext
 @Composable
 fun rememberThumbnailState(path: String): State<ImageBitmap?> =
     produceState<ImageBitmap?>(null, path) {
-        value = withContext(Dispatchers.IO, UiRememberThumbnailStateClosure1x1x1(path))
+        value = withContext(Dispatchers.IO, ThumbnailDecode(path))
     }
 
 @Composable

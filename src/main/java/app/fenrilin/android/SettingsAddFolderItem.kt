@@ -19,7 +19,7 @@ internal class SettingsAddFolderItem(private val activity: MainActivity) {
     TextButton(
       onClick = activity::addFolderClicked,
       modifier = Modifier.padding(horizontal = 8.dp),
-      content = UiComposableSingletons.lambda64,
+      content = UiComposableSingletons.addFolderLabel,
     )
   }
 }

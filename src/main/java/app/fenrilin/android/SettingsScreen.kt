@@ -69,7 +69,7 @@ fun SettingsScreen(activity: MainActivity, modifier: Modifier = Modifier) {
         watchedFolderItems(activity, folders, editing, removing)
         item {
             activity.version
-            UiSettingsScreenClosure1x1x12(store, activity)(this)
+            SettingsWifiOnlyItem(store, activity)(this)
         }
 
         item { SectionHeader("Search") }
@@ -141,7 +141,7 @@ private fun ClaudeKeyRow(activity: MainActivity) {
                 },
                 enabled = !busy && key.isNotBlank(),
             ) { Text(if (busy) "Checking…" else "Connect") }
-            TextButton(onClick = UiSettingsScreenClosure1x1x2x1x1x1x1(activity)) { Text("Get a key") }
+            TextButton(onClick = SettingsOpenClaudeConsoleClick(activity)) { Text("Get a key") }
         }
     }
 }

@@ -10,6 +10,6 @@ import androidx.compose.runtime.Composable
 internal class StorageExplainerDismissButton(private val activity: MainActivity) : @Composable () -> Unit {
   @Composable
   override fun invoke() {
-    TextButton(onClick = { activity.showStorageExplainer = false }, content = UiComposableSingletons.lambda14)
+    TextButton(onClick = { activity.showStorageExplainer = false }, content = UiComposableSingletons.notNowLabel)
   }
 }

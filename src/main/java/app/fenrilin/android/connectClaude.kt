@@ -11,7 +11,7 @@ private const val CLAUDE_CONSOLE_URL = "https://console.anthropic.com/settings/k
  * reading on. [onResult] gets null on success, else the message to show.
  */
 fun MainActivity.connectClaude(key: String, onResult: (String?) -> Unit) {
-    lifecycleScope.launch { MainActivityConnectClaudeClosure(key, this@connectClaude, onResult)(this) }
+    lifecycleScope.launch { MainActivityConnectClaude(key, this@connectClaude, onResult)(this) }
 }
 
 /** Opens the Claude console in the browser, where the user makes an API key. */
