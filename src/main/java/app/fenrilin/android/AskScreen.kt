@@ -46,23 +46,23 @@ private val EXAMPLES = listOf(
 fun AskScreen(activity: MainActivity, modifier: Modifier = Modifier) {
     val ask = activity.ask
     // The field starts from the question last asked, so coming back shows it with its answer.
-    val textDelegate = rememberSaveable { mutableStateOf(ask.query) }
+    val text = rememberSaveable { mutableStateOf(ask.query) }
     val submit: (String) -> Unit = remember(activity) { activity::askQuestion }
     LazyColumn(modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         item {
             Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 PageIntro("Ask about the documents in your Storage Pod. The answer names the files it comes from.")
                 OutlinedTextField(
-                    value = textDelegate.value,
-                    onValueChange = { textDelegate.value = it },
+                    value = text.value,
+                    onValueChange = { text.value = it },
                     label = { Text(stringResource(R.string.ask_hint)) },
                     keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
-                    keyboardActions = KeyboardActions(onSearch = { submit(textDelegate.value) }),
+                    keyboardActions = KeyboardActions(onSearch = { submit(text.value) }),
                     enabled = !ask.busy,
                     modifier = Modifier.fillMaxWidth(),
                 )
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    PodButton(onClick = { submit(textDelegate.value) }, enabled = !ask.busy && textDelegate.value.isNotBlank()) { Text("Ask") }
+                    PodButton(onClick = { submit(text.value) }, enabled = !ask.busy && text.value.isNotBlank()) { Text("Ask") }
                     TextButton(onClick = activity::openAskPage) { Text("Open Ask on the web") }
                 }
             }
@@ -112,7 +112,7 @@ fun AskScreen(activity: MainActivity, modifier: Modifier = Modifier) {
                 count = EXAMPLES.size,
                 key = AskScreenButtonKeyFn({ it }, EXAMPLES) as (Int) -> Any,
                 contentType = AskScreenButtonContentTypeFn(AskScreenButtonNullFn, EXAMPLES),
-            ) { index -> AskScreenButtonItem(EXAMPLES, submit, textDelegate)(this, index) }
+            ) { index -> AskScreenButtonItem(EXAMPLES, submit, text)(this, index) }
         }
     }
 }

@@ -8,23 +8,24 @@ package app.fenrilin.android
 
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 class AskScreenButtonItem(
-    private val items: List<Any?>,
-    private val submit: (String) -> kotlin.Unit,
-    private val textDelegate: androidx.compose.runtime.MutableState<String>,
+    private val items: List<String>,
+    private val submit: (String) -> Unit,
+    private val text: MutableState<String>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        // The list must hold Strings; any other element throws ClassCastException here.
-        val example = items[index] as String
+        val example = items[index]
         // Click handler is remembered per example and submit callback
-        val onClick = remember(example, submit) { AskScreenButtonClick(example, submit, textDelegate) }
-        androidx.compose.material3.TextButton(
+        val onClick = remember(example, submit) { AskScreenButtonClick(example, submit, text) }
+        TextButton(
             onClick = onClick,
             modifier = Modifier.padding(horizontal = 12.dp),
         ) { AskScreenExampleText(example)(this) }

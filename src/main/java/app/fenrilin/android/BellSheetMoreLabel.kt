@@ -7,6 +7,7 @@ package app.fenrilin.android
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -14,7 +15,7 @@ import androidx.compose.ui.unit.dp
 internal class BellSheetMoreLabel(private val bell: Bell) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
-        androidx.compose.material3.Text(
+        Text(
             "${bell.more} more later",
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             style = MaterialTheme.typography.bodySmall,

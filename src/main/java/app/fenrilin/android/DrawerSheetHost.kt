@@ -40,7 +40,7 @@ import kotlinx.coroutines.launch
 internal fun DrawerSheetHost(
     scope: CoroutineScope,
     drawerState: DrawerState,
-    activity: app.fenrilin.android.MainActivity,
+    activity: MainActivity,
     current: Screen,
 ) {
     ModalDrawerSheet {
@@ -60,7 +60,7 @@ internal fun DrawerSheetHost(
             // compares current with target, so at most one of these rows is highlighted. A click
             // queues the drawer close and then navigates right away.
             val item: @Composable (String, Int, Screen) -> Unit = { label, icon, target ->
-                NavigationDrawerItem(label = { Text(label) }, icon = { Icon(painterResource(icon), contentDescription = label, modifier = AvatarIcon) }, selected = current == target, onClick = { scope.launch { drawerState.close() }; activity.goTo(target) })
+                NavigationDrawerItem(label = { Text(label) }, icon = { Icon(painterResource(icon), contentDescription = label, modifier = DrawerIconSize) }, selected = current == target, onClick = { scope.launch { drawerState.close() }; activity.goTo(target) })
             }
             // These rows appear in the order of the calls, so reordering the calls reorders the
             // drawer.
@@ -76,10 +76,10 @@ internal fun DrawerSheetHost(
             item("Account", R.drawable.ic_d_users, Screen.Account)
             item("Settings", R.drawable.ic_d_settings, Screen.Settings)
             // Connections / Support open the pages that own them.
-            NavigationDrawerItem(label = { Text("Connections") }, icon = { Icon(painterResource(R.drawable.ic_d_plug), contentDescription = "Connections", modifier = AvatarIcon) }, selected = false, onClick = { scope.launch { drawerState.close() }; activity.openConnectionsPage() }, modifier = Modifier.padding(horizontal = 12.dp))
+            NavigationDrawerItem(label = { Text("Connections") }, icon = { Icon(painterResource(R.drawable.ic_d_plug), contentDescription = "Connections", modifier = DrawerIconSize) }, selected = false, onClick = { scope.launch { drawerState.close() }; activity.openConnectionsPage() }, modifier = Modifier.padding(horizontal = 12.dp))
             // Support goes to a web path, not a Screen, so selected is fixed at false and this row
             // is never highlighted.
-            NavigationDrawerItem(label = { Text("Support") }, icon = { Icon(painterResource(R.drawable.ic_d_help), contentDescription = "Support", modifier = AvatarIcon) }, selected = false, onClick = { scope.launch { drawerState.close() }; activity.openWebPath("/support") }, modifier = Modifier.padding(horizontal = 12.dp))
+            NavigationDrawerItem(label = { Text("Support") }, icon = { Icon(painterResource(R.drawable.ic_d_help), contentDescription = "Support", modifier = DrawerIconSize) }, selected = false, onClick = { scope.launch { drawerState.close() }; activity.openWebPath("/support") }, modifier = Modifier.padding(horizontal = 12.dp))
             // The bottom spacer leaves room after the last row when the column is scrolled to its
             // end.
             Spacer(Modifier.height(16.dp))

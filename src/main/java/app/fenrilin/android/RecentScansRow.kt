@@ -1,6 +1,6 @@
 /*
  * Draws a horizontally scrolling row with one thumbnail per scan, followed by an optional trailing
- * item from stayPullerItem. Each thumbnail gets a status label from the scan's claude field or
+ * item from AllScansTile. Each thumbnail gets a status label from the scan's claude field or
  * from UploadQueue. Taps go to onScanTap. The list state is remembered across recompositions and
  * handed to resetRecentScroll each time the first scan's id changes.
  */
@@ -65,7 +65,7 @@ import java.io.File
                 }
                 // The "all" key shares the key space with the thumb keys, so no thumb may equal
                 // "all".
-                if (store.usingStayPuller()) item(key = "all") { stayPullerItem(activity) }
+                if (store.usingStayPuller()) item(key = "all") { AllScansTile(activity) }
             }
         }
     }
@@ -82,7 +82,7 @@ internal suspend fun resetRecentScroll(state: LazyListState) {
 
 /** The tile after the thumbnails: every scan in the pod, on the All scans screen. */
 @Composable
-internal fun stayPullerItem(activity: MainActivity) {
+internal fun AllScansTile(activity: MainActivity) {
     Surface(
         onClick = { activity.goTo(Screen.AllScans) },
         shape = RoundedCornerShape(10.dp),

@@ -4,6 +4,7 @@ import java.io.IOException
 import java.util.concurrent.TimeUnit
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -81,7 +82,7 @@ object ServerAi {
         val body = if (file == null) {
             JSONObject().put("text", text).put("title", title).toString().toRequestBody(JSON)
         } else {
-            okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM)
+            MultipartBody.Builder().setType(MultipartBody.FORM)
                 .addFormDataPart("text", text)
                 .addFormDataPart("title", title)
                 .addFormDataPart(

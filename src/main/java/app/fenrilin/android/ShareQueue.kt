@@ -146,12 +146,12 @@ object ShareQueue {
                 try {
                     // Every path is non-null here because the check above skipped any share with a
                     // missing path.
-                    val n = StayPuller.share(base, token, p.files.map { it.path!! }, p.emails, p.note)
+                    val outcome = StayPuller.share(base, token, p.files.map { it.path!! }, p.emails, p.note)
                     val names = p.files.joinToString(", ") { it.name }
-                    store.log("Shared $names with ${n.shared.joinToString(", ")}")
+                    store.log("Shared $names with ${outcome.shared.joinToString(", ")}")
                     notify(ctx, "Shared",
-                        "“$names” is shared with ${n.shared.joinToString(", ")}. They were emailed a link." +
-                        if (n.emailFailed.isNotEmpty()) " We couldn't email ${n.emailFailed.joinToString(", ")}." else "")
+                        "“$names” is shared with ${outcome.shared.joinToString(", ")}. They were emailed a link." +
+                        if (outcome.emailFailed.isNotEmpty()) " We couldn't email ${outcome.emailFailed.joinToString(", ")}." else "")
                     i.remove()
                 } catch (e: StayPuller.ShareFailure) {
                     // A file that has not reached the Pod yet is not a failure.

@@ -15,11 +15,11 @@ import androidx.compose.ui.text.style.TextOverflow
 
 @Composable
 internal fun TopBarTitle(
-    viewing: app.fenrilin.android.MainActivity.Viewer?,
+    viewing: MainActivity.Viewer?,
     scribbling: Boolean,
-    paying: app.fenrilin.android.MainActivity.PayTarget?,
+    paying: MainActivity.PayTarget?,
     current: Screen,
-    activity: app.fenrilin.android.MainActivity,
+    activity: MainActivity,
     collectionOpen: Boolean,
 ) {
     val title =

@@ -46,10 +46,10 @@ object UploadQueue {
 
     private fun save(ctx: Context, list: List<UploadItem>) {
         val arr = JSONArray()
-        for (it in list) {
-            arr.put(JSONObject().put("src", it.src).put("dest", it.dest).put("del", it.deleteAfter)
-                .put("scan", it.scanId ?: "").put("replace", it.replace).put("rename", it.rename)
-                .put("notes", it.notes).put("overwrite", it.overwrite).put("share", it.shareId ?: ""))
+        for (item in list) {
+            arr.put(JSONObject().put("src", item.src).put("dest", item.dest).put("del", item.deleteAfter)
+                .put("scan", item.scanId ?: "").put("replace", item.replace).put("rename", item.rename)
+                .put("notes", item.notes).put("overwrite", item.overwrite).put("share", item.shareId ?: ""))
         }
         // Crash-safe swap: write to a temp file, fsync, then rename it over the
         // queue. A kill mid-write leaves the previous queue intact rather than a
