@@ -17,7 +17,7 @@ class AskWidget : AppWidgetProvider() {
             val views = RemoteViews(ctx.packageName, R.layout.widget_ask)
             views.tapToOpen(
                 ctx,
-                "app.fenrilin.android.ASK",
+                MainActivity.ACTION_ASK,
                 2,
             )
             manager.updateAppWidget(id, views)

@@ -24,7 +24,7 @@ class DriveStorage(
     override val name: String = "USB drive"
     // Largest single file accepted: one byte under 4 GiB.
     override val maxFileBytes: Long = 4294967295L
-    private val base = File(root, "Storage Pod") // <drive>/Storage Pod
+    private val base = File(root, Drives.FOLDER) // <drive>/Storage Pod
     // path -> [length, mtime_ms, hash]
     private val cache = HashMap<String, List<String>>()
 
@@ -104,7 +104,7 @@ class DriveStorage(
         f.parentFile?.mkdirs()
         // Stage the copy, then rename it into place, so a half-written file never
         // sits at the path.
-        val staged = File(f.parentFile, ".staypuller-tmp-${System.nanoTime()}")
+        val staged = File(f.parentFile, "${Drives.TEMP_PREFIX}${System.nanoTime()}")
         try {
             try {
                 FileInputStream(file).use { input ->

@@ -35,7 +35,7 @@ object Drives {
         // silently skipped.
         return sm.storageVolumes.filter { it.isRemovable && it.state == Environment.MEDIA_MOUNTED }
             .mapNotNull { v ->
-                if (Build.VERSION.SDK_INT >= 30) v.directory
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) v.directory
                 else runCatching { File(v.javaClass.getMethod("getPath").invoke(v) as String) }.getOrNull()
             }
     }

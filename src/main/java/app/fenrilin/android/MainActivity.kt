@@ -21,6 +21,7 @@ import android.content.IntentSender
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.graphics.pdf.PdfRenderer
 import android.net.Uri
 import android.os.Build
@@ -34,6 +35,7 @@ import android.print.PrintDocumentAdapter
 import android.print.PrintDocumentInfo
 import android.print.PrintManager
 import android.provider.ContactsContract
+import android.provider.Settings
 import android.webkit.MimeTypeMap
 import app.fenrilin.android.currentPdf as loadCurrentPdf
 import androidx.activity.ComponentActivity
@@ -620,14 +622,14 @@ class MainActivity : ComponentActivity() {
 
         if (savedInstanceState != null) {
             returningFromOwnScreen = true
-            pendingScan = savedInstanceState.getString("pendingScan")?.let { Uri.parse(it) }
-            scanInFlight = savedInstanceState.getBoolean("scanInFlight")
+            pendingScan = savedInstanceState.getString(STATE_PENDING_SCAN)?.let { Uri.parse(it) }
+            scanInFlight = savedInstanceState.getBoolean(STATE_SCAN_IN_FLIGHT)
             // A stored name not found in Screen.entries, or a missing one, falls back to
             // Screen.Home.
-            screen = savedInstanceState.getString("screen")?.let { name ->
+            screen = savedInstanceState.getString(STATE_SCREEN)?.let { name ->
                 Screen.entries.firstOrNull { it.name == name } ?: Screen.Home
             } ?: Screen.Home
-            filesDir = savedInstanceState.getString("filesDir") ?: ""
+            filesDir = savedInstanceState.getString(STATE_FILES_DIR) ?: ""
         }
 
         setContent { FenriLinApp(this) }
@@ -647,10 +649,10 @@ class MainActivity : ComponentActivity() {
      */
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        outState.putString("pendingScan", pendingScan?.toString())
-        outState.putBoolean("scanInFlight", scanInFlight)
-        outState.putString("screen", screen.name)
-        outState.putString("filesDir", filesDir)
+        outState.putString(STATE_PENDING_SCAN, pendingScan?.toString())
+        outState.putBoolean(STATE_SCAN_IN_FLIGHT, scanInFlight)
+        outState.putString(STATE_SCREEN, screen.name)
+        outState.putString(STATE_FILES_DIR, filesDir)
     }
 
     // A new intent for the running activity is handled the same way as the launch intent.
@@ -709,26 +711,26 @@ class MainActivity : ComponentActivity() {
         when (action) {
             Intent.ACTION_SEND, Intent.ACTION_SEND_MULTIPLE -> {}
 
-            "app.fenrilin.android.REMINDER" -> {
-                openReminder = intent.getStringExtra("reminderId")
+            ACTION_REMINDER -> {
+                openReminder = intent.getStringExtra(EXTRA_REMINDER)
                 showSettings = false
                 setIntent(Intent(this, MainActivity::class.java))
                 return
             }
-            "app.fenrilin.android.SCAN", "app.fenrilin.android.ASK" -> {
+            ACTION_SCAN, ACTION_ASK -> {
                 setIntent(Intent(this, MainActivity::class.java))
                 // The intent is replaced before the connection check, so a request refused for
                 // lack of sign-in is still used up.
                 if (!store.connected()) { message = "Sign in first."; return }
                 // A SCAN request starts the scanner only when no scan is waiting and none is being
                 // launched, so repeating the shortcut does not stack scanners.
-                if (action == "app.fenrilin.android.SCAN") { if (pendingScan == null && !scanInFlight) startScan(); return }
+                if (action == ACTION_SCAN) { if (pendingScan == null && !scanInFlight) startScan(); return }
                 showSettings = false; showAccount = false; viewer = null; payTarget = null
                 showAsk = true
                 return
             }
 
-            "app.fenrilin.android.CONTACT" -> { setIntent(Intent(this, MainActivity::class.java)); return }
+            ACTION_CONTACT -> { setIntent(Intent(this, MainActivity::class.java)); return }
             else -> return
         }
         val shared = intent
@@ -741,13 +743,13 @@ class MainActivity : ComponentActivity() {
         @Suppress("DEPRECATION")
         if (action == Intent.ACTION_SEND) {
             val single =
-                if (Build.VERSION.SDK_INT >= 33)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                     shared.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)
                 else shared.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)
             if (single != null) uris.add(single)
         } else {
             val many =
-                if (Build.VERSION.SDK_INT >= 33)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                     shared.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri::class.java)
                 else shared.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)
             if (many != null) uris.addAll(many)
@@ -891,7 +893,7 @@ class MainActivity : ComponentActivity() {
                         Bitmap.Config.ARGB_8888,
                     )
                     // White background
-                    bitmap.eraseColor(-1)
+                    bitmap.eraseColor(Color.WHITE)
                     // The bitmap keeps the page's aspect ratio at a width of 480, clamped to
                     // 1..2000 tall: a 612 x 792 page gives 621, and a page ten times taller than
                     // wide would give 4800, capped at 2000.
@@ -1650,7 +1652,7 @@ class MainActivity : ComponentActivity() {
     /**
      * Runs loadCurrentPdf on the IO dispatcher so file access stays off the main thread.
      */
-    private suspend fun currentPdf(scan: ScanRecord): Pair<java.io.File, String?> =
+    private suspend fun currentPdf(scan: ScanRecord): Pair<File, String?> =
         withContext(Dispatchers.IO) { loadCurrentPdf(scan) }
 
     private fun titleOf(scan: ScanRecord): String =
@@ -1832,7 +1834,7 @@ class MainActivity : ComponentActivity() {
         val cm = getSystemService(ClipboardManager::class.java)
         cm?.setPrimaryClip(ClipData.newPlainText(label, value))
         // Android 13 already toasts every clipboard write itself.
-        if (Build.VERSION.SDK_INT < 33) message = "$label copied"
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) message = "$label copied"
     }
 
     fun markReminderDone(reminder: Reminder) {
@@ -1860,7 +1862,7 @@ class MainActivity : ComponentActivity() {
     fun setReminderNotifications(on: Boolean) {
         store.setReminderNotifications(on)
         // Android 13 needs the runtime permission before notifications can be posted.
-        if (on && Build.VERSION.SDK_INT >= 33) {
+        if (on && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // The result callback is empty, so the setting stays on even if the user denies the
             // permission.
             notificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
@@ -1887,16 +1889,16 @@ class MainActivity : ComponentActivity() {
     fun openTokenPage() {
         returningFromOwnScreen = true
         startActivity(Intent(Intent.ACTION_VIEW,
-            Uri.parse("https://github.com/settings/personal-access-tokens/new")))
+            Uri.parse(TOKEN_URL)))
     }
 
     /** Android 11+ needs all-files access; older versions ask for plain read permission. */
     fun addFolderClicked() {
         // On Android 11 and later only hasStorageAccess counts, while older versions also need the
         // runtime read permission.
-        if (FolderWatch.hasStorageAccess() && (Build.VERSION.SDK_INT >= 30 || hasLegacyRead())) {
+        if (FolderWatch.hasStorageAccess() && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R || hasLegacyRead())) {
             showFolderBrowser = true
-        } else if (Build.VERSION.SDK_INT >= 30) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             showStorageExplainer = true
         } else {
             legacyStoragePermission.launch(Manifest.permission.READ_EXTERNAL_STORAGE)
@@ -1917,13 +1919,13 @@ class MainActivity : ComponentActivity() {
         showStorageExplainer = false
         returningFromOwnScreen = true
         // This is the per-app all-files access settings page, opened with the package URI.
-        val intent = Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION",
+        val intent = Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
             Uri.parse("package:$packageName"))
         runCatching {
             startActivity(intent)
         }.onFailure {
             // The fallback list is tried only when the per-app page fails to start.
-            startActivity(Intent("android.settings.MANAGE_ALL_FILES_ACCESS_PERMISSION"))
+            startActivity(Intent(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION))
         }
     }
 

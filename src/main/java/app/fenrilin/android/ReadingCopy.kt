@@ -2,6 +2,7 @@ package app.fenrilin.android
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.graphics.pdf.PdfRenderer
 import android.os.ParcelFileDescriptor
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
@@ -53,7 +54,7 @@ object ReadingCopy {
                             renderer.openPage(index).use { p ->
                                 val height = (p.height * WIDTH.toFloat() / p.width).toInt().coerceIn(1, 4000)
                                 val bmp = Bitmap.createBitmap(WIDTH, height, Bitmap.Config.ARGB_8888)
-                                bmp.eraseColor(android.graphics.Color.WHITE) // a page with no fill must not render as black
+                                bmp.eraseColor(Color.WHITE) // a page with no fill must not render as black
                                 p.render(bmp, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
                                 val jpeg = ByteArrayOutputStream().also {
                                     bmp.compress(Bitmap.CompressFormat.JPEG, 72, it)

@@ -128,7 +128,7 @@ object Reminders {
         if (nowClock.isBefore(QUIET_BEFORE) || nowClock.isAfter(QUIET_AFTER)) return
         // The user declined notifications: don't buzz, and don't mark the reminder
         // delivered either, so turning the permission on later can still reach it.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ctx.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) return
         val today = LocalDate.now()
@@ -167,7 +167,7 @@ object Reminders {
         // Creating a channel that already exists is a no-op, so calling this on every post keeps
         // the channel present without tracking whether it was made.
         nm?.createNotificationChannel(NotificationChannel(CHANNEL, "Reminders", NotificationManager.IMPORTANCE_DEFAULT))
-        val intent = Intent(ctx, MainActivity::class.java).setAction("app.fenrilin.android.REMINDER").putExtra("reminderId", r.id)
+        val intent = Intent(ctx, MainActivity::class.java).setAction(MainActivity.ACTION_REMINDER).putExtra(MainActivity.EXTRA_REMINDER, r.id)
             .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
         // The request code is the reminder's id hash, so each reminder keeps its own PendingIntent
         // and extras. With one shared code, FLAG_UPDATE_CURRENT would overwrite the reminderId of
@@ -192,7 +192,7 @@ object Reminders {
      * collapse into a single entry in the shade instead of a stack.
      */
     private fun postSummary(ctx: Context) {
-        val intent = Intent(ctx, MainActivity::class.java).setAction("app.fenrilin.android.REMINDER")
+        val intent = Intent(ctx, MainActivity::class.java).setAction(MainActivity.ACTION_REMINDER)
             .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
         val pi = PendingIntent.getActivity(ctx, GROUP.hashCode(), intent,
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)

@@ -12,7 +12,7 @@ class ScanWidget : AppWidgetProvider() {
             val views = RemoteViews(ctx.packageName, R.layout.widget_scan)
             // Each widget instance gets the same tap target; the final argument is passed through
             // unchanged.
-            views.tapToOpen(ctx, "app.fenrilin.android.SCAN", 1)
+            views.tapToOpen(ctx, MainActivity.ACTION_SCAN, 1)
             manager.updateAppWidget(id, views)
         }
     }

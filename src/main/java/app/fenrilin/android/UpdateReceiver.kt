@@ -24,7 +24,7 @@ class UpdateReceiver : BroadcastReceiver() {
             // The confirmation screen is ready. Show it.
             PackageInstaller.STATUS_PENDING_USER_ACTION -> {
                 @Suppress("DEPRECATION")
-                val confirm = if (Build.VERSION.SDK_INT >= 33)
+                val confirm = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                     // API 33 and later use the type-safe overload. Older versions need the
                     // deprecated untyped one.
                     intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)

@@ -96,7 +96,7 @@ object Work {
                 // Watched folders that aren't photo/video collections never fire the
                 // triggers above; watch downloads (or the whole files collection on
                 // older versions) as well.
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     addContentUriTrigger(MediaStore.Downloads.EXTERNAL_CONTENT_URI, true)
                 } else {
                     @Suppress("DEPRECATION")
@@ -106,7 +106,7 @@ object Work {
             .build()
         val request = OneTimeWorkRequestBuilder<FolderCheckWorker>()
             .setConstraints(constraints)
-            .setInputData(workDataOf("trigger" to true))
+            .setInputData(workDataOf(FolderCheckWorker.KEY_TRIGGER to true))
             .build()
         wm.enqueueUniqueWork(
             TRIGGER_CHECK,
@@ -157,7 +157,7 @@ object Work {
             CHECK_NOW,
             if (force) ExistingWorkPolicy.REPLACE else ExistingWorkPolicy.KEEP,
             OneTimeWorkRequestBuilder<FolderCheckWorker>()
-                .setInputData(workDataOf("force" to force)).build()
+                .setInputData(workDataOf(FolderCheckWorker.KEY_FORCE to force)).build()
         )
     }
 }
